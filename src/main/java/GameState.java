@@ -1,0 +1,6 @@
+public final class GameState {
+   /**
+    * Shared across the whole game.
+    */
+   public static int score;
+}

@@ -1,0 +1,100 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveManager {
+   /**
+    * Appends a new record on every call and never removes old ones; loadGame() reads the last one
+    * it enumerates.
+    */
+   public final void saveGame(String data) {
+      try {
+         RecordStore store = RecordStore.openRecordStore("SaveGame", true);
+         store.enumerateRecords(null, null, false);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream output = new DataOutputStream(bytes);
+         // writeUTF fails for strings whose encoded form exceeds 65535 bytes; the error is only
+         // printed.
+         output.writeUTF(data);
+         byte[] record = bytes.toByteArray();
+         store.getNumRecords();
+         store.addRecord(record, 0, record.length);
+         output.close();
+         store.closeRecordStore();
+      } catch (Exception e) {
+         System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+      }
+
+   }
+
+   public final void saveScore(String data) {
+      int index = 0;
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("SaveScore", true);
+         store.enumerateRecords(null, null, false);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream output = new DataOutputStream(bytes);
+         output.writeUTF(data);
+         byte[] record = bytes.toByteArray();
+         int numRecords = store.getNumRecords();
+         // Keeps at most six records; once full, the last one is overwritten
+         if (numRecords < 6) {
+            store.addRecord(record, 0, record.length);
+         } else {
+            // Record ids start at 1, so with six or more records this overwrites id numRecords;
+            // that is the last record only if no record was ever deleted.
+            store.setRecord(numRecords, record, 0, record.length);
+         }
+
+         output.close();
+         store.closeRecordStore();
+      } catch (Exception e) {
+         System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+      }
+
+   }
+
+   /**
+    * Returns the last record the enumeration yields, or null if there are none or reading fails;
+    * the store is created if it is missing.
+    */
+   public static String loadGame() {
+      String data = null;
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("SaveGame", true);
+         RecordEnumeration records = store.enumerateRecords(null, null, false);
+         store.getNumRecords();
+
+         // The enumeration order is unspecified, so "last" need not be the newest record.
+         while(records.hasNextElement()) {
+            byte[] record = store.getRecord(records.nextRecordId());
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
+            data = input.readUTF();
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+         System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+      }
+
+      return data;
+   }
+
+   /**
+    * Any error, such as the store not existing, is ignored.
+    */
+   public static void deleteGame() {
+      try {
+         RecordStore.deleteRecordStore("SaveGame");
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+}
