@@ -418,7 +418,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
             
             record = toc.getRecord(7);
             
-            if (AdUtil.textEquals("" + new String(record), "true")) {
+            if (AdUtil.equalsIgnoreCase("" + new String(record), "true")) {
                 owner.firstRun = true;
             } else {
                 owner.firstRun = false;
@@ -500,7 +500,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
                               
             closeStore(rsCache);
             
-            ad = AdUtil.createAd(owner, url,
+            ad = AdUtil.startLoadingWithStore(owner, url,
                                           new ByteArrayInputStream(data),
                                           rsName);
             ad.transId = transId;
@@ -735,9 +735,9 @@ public class AdFetcher implements Runnable, AdResultHandler {
     public void onMessage(AdForm owner, String tag, String text)
     throws Exception
     {
-        if (tag.equals("Ad") || AdUtil.textEquals(tag, "Ads")) {
+        if (tag.equals("Ad") || AdUtil.equalsIgnoreCase(tag, "Ads")) {
             // ignore
-        } else if (AdUtil.textEquals(tag, "html")) {
+        } else if (AdUtil.equalsIgnoreCase(tag, "html")) {
             htmlBuffer.append('<');
             htmlBuffer.append('/');
             htmlBuffer.append(tag);
@@ -963,7 +963,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
                            Hashtable attributes, String value)
     throws Exception
     {
-        if (AdUtil.textEquals(name, "Ads")) {
+        if (AdUtil.equalsIgnoreCase(name, "Ads")) {
             interval = (String) attributes.get("interval");
             owner.lastError =
                 (String) attributes.get("concurrentads");
@@ -971,7 +971,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
                 "" + (String) attributes.get("showadsimmediately");
             maxReports =
                     "" + (String) attributes.get("maxreports");
-            if (AdUtil.textEquals(("" + (String) attributes.get("reports")), "true")) {
+            if (AdUtil.equalsIgnoreCase(("" + (String) attributes.get("reports")), "true")) {
                 reportsEnabled = true;
             } else {
                 reportsEnabled = false;
@@ -1004,14 +1004,14 @@ public class AdFetcher implements Runnable, AdResultHandler {
 
             placement =
                 (String) attributes.get("placement");
-        } else if (AdUtil.textEquals(name, "html")) {
+        } else if (AdUtil.equalsIgnoreCase(name, "html")) {
             htmlBuffer = new StringBuffer(3000);
             if(transId != null) {
             	attributes.put("trans_id", transId);
             }
             imageBytes = new Vector();
             appendTag(htmlBuffer, name, attributes);
-        } else if (AdUtil.textEquals(name, "img")) {
+        } else if (AdUtil.equalsIgnoreCase(name, "img")) {
             // keep the image data for the cache and drop it from the tag
             String src = (String) attributes.get("src");
             imageUrls.addElement(src);
@@ -1055,7 +1055,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
                 
                 imageBytes.addElement(image);
             }
-        } else if (AdUtil.textEquals(name, "menuoption")) {
+        } else if (AdUtil.equalsIgnoreCase(name, "menuoption")) {
             String type = ("" + (String) attributes.get("type"));
             String actionValue = ("" + (String) attributes.get("value"));
             String text = ("" + (String) attributes.get("text"));

@@ -73,6 +73,9 @@ public class AdForm extends Form implements CommandListener {
     public Vector pendingAds = null;
     public String statusText = null;
     public boolean pendingRequest = false;
+    public String lastError;
+    public boolean refreshed;
+    public boolean destroyed;
     private int marginX = 2;
     private int marginY = 2;
 
@@ -157,8 +160,6 @@ public class AdForm extends Form implements CommandListener {
     public AdForm(MIDlet midlet, String gameId) {
         super("");
         this.menuItems = new Vector(1, 1);
-        // Runs before the commands are built, so every removeCommand here gets null.
-        clearCommands();
         if (midlet == null) {
             throw new IllegalArgumentException();
         }
@@ -233,7 +234,7 @@ public class AdForm extends Form implements CommandListener {
      */
     public final void loadAd(AdForm adForm, String showurl, InputStream in) throws Exception {
         try {
-            setAd(AdUtil.parseAd(adForm, showurl, in));
+            setAd(AdUtil.startLoading(adForm, showurl, in));
         } catch (Exception ex) {
             showConnectionError("" + ex.getMessage());
         }

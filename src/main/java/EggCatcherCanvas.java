@@ -211,8 +211,8 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 
 			// A score screen that has finished ends the old game, so Continue is no longer
 			// offered.
-			if (HenGame.scoreScreen != null && HenGame.scoreScreen.enabled) {
-				HenGame.scoreScreen.enabled = false;
+			if (HenGame.scoreScreen != null && HenGame.scoreScreen.submitted) {
+				HenGame.scoreScreen.submitted = false;
 				continueAvailable = false;
 				resumeFlag = false;
 				HenGame.scoreScreen = null;

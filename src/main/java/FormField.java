@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class FormField {
 
-    private final FormPage page;
+    private final AdForm page;
     public final String name;
     private final String value;
     public final Item item;
@@ -20,7 +20,7 @@ public final class FormField {
     private ChoiceGroup choiceGroup;
 
 
-    public FormField(FormSubmitListener submitListener, FormPage page,
+    public FormField(FormSubmitListener submitListener, AdForm page,
                      String name, String type, String value, String maxlength) {
         super();
         this.page = page;
@@ -102,7 +102,7 @@ public final class FormField {
     }
 
 
-    public void addToForm(FormSubmitListener submitListener, FormPage page) {
+    public void addToForm(FormSubmitListener submitListener, AdForm page) {
         submitListener.fields.addElement(choiceGroup);
         page.append(choiceGroup);
     }

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.ItemCommandListener;
  */
 public class FormSubmitListener implements ItemCommandListener {
 
-    public final FormPage page;
+    public final AdForm page;
     public final String method;
     public final String url;
     public final Vector fields = new Vector();
     public String title = "";
 
-    public FormSubmitListener(FormPage page, String title, String method,
+    public FormSubmitListener(AdForm page, String title, String method,
                               String url) {
         this.page = page;
         this.method = method;
@@ -50,9 +50,9 @@ public class FormSubmitListener implements ItemCommandListener {
                         if (data.length() > 0) {
                             data.append('&');
                         }
-                        FormPage.urlEncodeInto(name, data);
+                        AdForm.urlEncodeInto(name, data);
                         data.append('=');
-                        FormPage.urlEncodeInto(value, data);
+                        AdForm.urlEncodeInto(value, data);
                     }
                 }
             }

@@ -610,48 +610,48 @@ public final class HenGame implements Runnable {
 						slot = i;
 					if (i == GameState.score) {
 						if (henState.paused)
-							GraphicsUtil.drawSpriteFrame(graphics, henImage, slotPositions[i][0],
+							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ henOffsetY,
 									henImage.getWidth() / 8,
 									henImage.getHeight(), 2 * slot
 											* henImage.getWidth() / 8, 0);
 						else if (henState.dirty)
-							GraphicsUtil.drawSpriteFrame(graphics, henImage, slotPositions[i][0],
+							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ henOffsetY,
 									henImage.getWidth() / 8,
 									henImage.getHeight(), (2 * slot + 1)
 											* henImage.getWidth() / 8, 0);
 						else
-							GraphicsUtil.drawSpriteFrame(graphics, henImage, slotPositions[i][0],
+							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight(),
 									henImage.getWidth() / 8,
 									henImage.getHeight(), (2 * slot + 1)
 											* henImage.getWidth() / 8, 0);
 					} else if (i == chickSlot) {
 						if (chickState.paused)
-							GraphicsUtil.drawSpriteFrame(graphics, henImage, slotPositions[i][0],
+							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ chickOffsetY,
 									henImage.getWidth() / 8,
 									henImage.getHeight(), 2 * slot
 											* henImage.getWidth() / 8, 0);
 						else if (chickState.dirty)
-							GraphicsUtil.drawSpriteFrame(graphics, henImage, slotPositions[i][0],
+							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ chickOffsetY,
 									henImage.getWidth() / 8,
 									henImage.getHeight(), (2 * slot + 1)
 											* henImage.getWidth() / 8, 0);
 						else
-							GraphicsUtil.drawSpriteFrame(graphics, henImage, slotPositions[i][0],
+							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight(),
 									henImage.getWidth() / 8,
 									henImage.getHeight(), (2 * slot + 1)
 											* henImage.getWidth() / 8, 0);
 					} else {
-						GraphicsUtil.drawSpriteFrame(graphics, henImage, slotPositions[i][0],
+						RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 								slotPositions[i][1] - henImage.getHeight(),
 								henImage.getWidth() / 8, henImage.getHeight(),
 								(2 * slot + 1) * henImage.getWidth() / 8, 0);
@@ -666,7 +666,7 @@ public final class HenGame implements Runnable {
 					if (chickState.count == 1) {
 						if (!rightLane.soundOn) {
 							chickDropX = slotPositions[chickSlot][0];
-							GraphicsUtil.drawImagePart(graphics, eggImage, chickDropX
+							RenderUtil.drawImageClipped(graphics, eggImage, chickDropX
 									+ (henImage.getWidth() / 16 - eggImage
 											.getWidth() / 10), slotPositions[chickSlot][1]
 									+ chickDropY, eggImage.getWidth() / 5,
@@ -733,7 +733,7 @@ public final class HenGame implements Runnable {
 								if (rightLane.level < 23) {
 									if (splashFrame <= 4)
 										splashFrame++;
-									GraphicsUtil.drawImagePart(graphics, eggImage,
+									RenderUtil.drawImageClipped(graphics, eggImage,
 											chickDropX
 													+ (henImage.getWidth() / 16 - eggImage
 															.getWidth() / 10),
@@ -746,7 +746,7 @@ public final class HenGame implements Runnable {
 											0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics, eggImage,
+								RenderUtil.drawImageClipped(graphics, eggImage,
 										chickDropX
 												+ (henImage.getWidth() / 16 - eggImage
 														.getWidth() / 10),
@@ -791,7 +791,7 @@ public final class HenGame implements Runnable {
 							rightLane.level++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								rightLane.level++;
-							GraphicsUtil.drawImagePart(graphics, eggImage,
+							RenderUtil.drawImageClipped(graphics, eggImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - eggImage
 													.getWidth() / 10),
@@ -814,7 +814,7 @@ public final class HenGame implements Runnable {
 					if (chickState.count == 2) {
 						if (!goldenChickLane.visible) {
 							chickDropX = slotPositions[chickSlot][0];
-							GraphicsUtil.drawImagePart(graphics, goldenEggImage, chickDropX
+							RenderUtil.drawImageClipped(graphics, goldenEggImage, chickDropX
 									+ (henImage.getWidth() / 16 - goldenEggImage
 											.getWidth() / 10), slotPositions[chickSlot][1]
 									+ chickDropY, goldenEggImage.getWidth() / 5,
@@ -863,7 +863,7 @@ public final class HenGame implements Runnable {
 								if (goldenChickLane.index < 14) {
 									if (splashFrame <= 4)
 										splashFrame++;
-									GraphicsUtil.drawImagePart(graphics,
+									RenderUtil.drawImageClipped(graphics,
 											goldenEggImage,
 											chickDropX
 													+ (henImage.getWidth() / 16 - goldenEggImage
@@ -878,7 +878,7 @@ public final class HenGame implements Runnable {
 													/ 5, 0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics,
+								RenderUtil.drawImageClipped(graphics,
 										goldenEggImage,
 										chickDropX
 												+ (henImage.getWidth() / 16 - goldenEggImage
@@ -913,7 +913,7 @@ public final class HenGame implements Runnable {
 							goldenChickLane.index++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								goldenChickLane.index++;
-							GraphicsUtil.drawImagePart(graphics, goldenEggImage, basketX
+							RenderUtil.drawImageClipped(graphics, goldenEggImage, basketX
 									+ (basketImage.getWidth() / 2 - goldenEggImage
 											.getWidth() / 10),
 									slotPositions[chickSlot][1] + chickDropY,
@@ -934,7 +934,7 @@ public final class HenGame implements Runnable {
 					if (chickState.count == 3) {
 						if (!chickChickLane.soundOn) {
 							chickDropX = slotPositions[chickSlot][0];
-							GraphicsUtil.drawImagePart(graphics, chickImage, chickDropX
+							RenderUtil.drawImageClipped(graphics, chickImage, chickDropX
 									+ (henImage.getWidth() / 16 - chickImage
 											.getWidth() / 10), slotPositions[chickSlot][1]
 									+ chickDropY, chickImage.getWidth() / 5,
@@ -980,7 +980,7 @@ public final class HenGame implements Runnable {
 								if (chickChickLane.level < 14) {
 									if (splashFrame <= 4)
 										splashFrame++;
-									GraphicsUtil.drawImagePart(graphics,
+									RenderUtil.drawImageClipped(graphics,
 											chickImage,
 											chickDropX
 													+ (henImage.getWidth() / 16 - chickImage
@@ -994,7 +994,7 @@ public final class HenGame implements Runnable {
 											0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics,
+								RenderUtil.drawImageClipped(graphics,
 										chickImage,
 										chickDropX
 												+ (henImage.getWidth() / 16 - chickImage
@@ -1023,7 +1023,7 @@ public final class HenGame implements Runnable {
 							chickChickLane.level++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								chickChickLane.level++;
-							GraphicsUtil.drawImagePart(graphics, chickImage, basketX
+							RenderUtil.drawImageClipped(graphics, chickImage, basketX
 									+ (basketImage.getWidth() / 2 - chickImage
 											.getWidth() / 10),
 									slotPositions[chickSlot][1] + chickDropY,
@@ -1043,7 +1043,7 @@ public final class HenGame implements Runnable {
 					if (chickState.count == -1) {
 						if (!chickLifeLane.enabled) {
 							chickDropX = slotPositions[GameState.score][0];
-							GraphicsUtil.drawImagePart(graphics, lifeImage, chickDropX
+							RenderUtil.drawImageClipped(graphics, lifeImage, chickDropX
 									+ (henImage.getWidth() / 16 - lifeImage
 											.getWidth() / 2), slotPositions[GameState.score][1]
 									+ chickDropY, lifeImage.getWidth() / 1,
@@ -1085,7 +1085,7 @@ public final class HenGame implements Runnable {
 							chickLifeLane.count++;
 							if (chickLifeLane.count % 3 == 0) {
 								if (chickLifeLane.count < 14) {
-									GraphicsUtil.drawImagePart(graphics,
+									RenderUtil.drawImageClipped(graphics,
 											lifeImage,
 											chickDropX
 													+ (henImage.getWidth() / 16 - lifeImage
@@ -1097,7 +1097,7 @@ public final class HenGame implements Runnable {
 											lifeImage.getHeight(), 0, 0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics, lifeImage, chickDropX
+								RenderUtil.drawImageClipped(graphics, lifeImage, chickDropX
 										+ (henImage.getWidth() / 16 - lifeImage
 												.getWidth() / 2),
 										EggCatcherCanvas.playHeight
@@ -1125,7 +1125,7 @@ public final class HenGame implements Runnable {
 							chickLifeLane.count++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								chickLifeLane.count++;
-							GraphicsUtil.drawImagePart(graphics, lifeImage, basketX
+							RenderUtil.drawImageClipped(graphics, lifeImage, basketX
 									+ (basketImage.getWidth() / 2 - lifeImage
 											.getWidth() / 2),
 									slotPositions[GameState.score][1]
@@ -1151,7 +1151,7 @@ public final class HenGame implements Runnable {
 					if (henState.count == 0) {
 						if (!leftLane.soundOn) {
 							henDropX = slotPositions[GameState.score][0];
-							GraphicsUtil.drawImagePart(graphics, eggImage, henDropX
+							RenderUtil.drawImageClipped(graphics, eggImage, henDropX
 									+ (henImage.getWidth() / 16 - eggImage
 											.getWidth() / 10), slotPositions[GameState.score][1]
 									+ henDropY, eggImage.getWidth() / 5,
@@ -1206,7 +1206,7 @@ public final class HenGame implements Runnable {
 								if (leftLane.level < 23) {
 									if (pileHeight <= 4)
 										pileHeight++;
-									GraphicsUtil.drawImagePart(graphics, eggImage,
+									RenderUtil.drawImageClipped(graphics, eggImage,
 											henDropX
 													+ (henImage.getWidth() / 16 - eggImage
 															.getWidth() / 10),
@@ -1219,7 +1219,7 @@ public final class HenGame implements Runnable {
 											0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics, eggImage,
+								RenderUtil.drawImageClipped(graphics, eggImage,
 										henDropX
 												+ (henImage.getWidth() / 16 - eggImage
 														.getWidth() / 10),
@@ -1261,7 +1261,7 @@ public final class HenGame implements Runnable {
 							leftLane.level++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								leftLane.level++;
-							GraphicsUtil.drawImagePart(graphics, eggImage,
+							RenderUtil.drawImageClipped(graphics, eggImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - eggImage
 													.getWidth() / 10),
@@ -1282,7 +1282,7 @@ public final class HenGame implements Runnable {
 					if (henState.count == 1) {
 						if (!wasteLane.active) {
 							henDropX = slotPositions[GameState.score][0];
-							GraphicsUtil.drawImagePart(graphics, wasteImage, henDropX
+							RenderUtil.drawImageClipped(graphics, wasteImage, henDropX
 									+ (henImage.getWidth() / 16 - wasteImage
 											.getWidth() / 2), slotPositions[GameState.score][1]
 									+ henDropY, wasteImage.getWidth() / 1,
@@ -1323,7 +1323,7 @@ public final class HenGame implements Runnable {
 								if (wasteLane.slot < 14) {
 									if (pileHeight <= 4)
 										pileHeight++;
-									GraphicsUtil.drawImagePart(graphics, wasteImage, henDropX
+									RenderUtil.drawImageClipped(graphics, wasteImage, henDropX
 											+ (henImage.getWidth() / 16 - wasteImage
 													.getWidth() / 2),
 											EggCatcherCanvas.playHeight
@@ -1333,7 +1333,7 @@ public final class HenGame implements Runnable {
 											wasteImage.getHeight(), 0, 0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics, wasteImage, henDropX
+								RenderUtil.drawImageClipped(graphics, wasteImage, henDropX
 										+ (henImage.getWidth() / 16 - wasteImage
 												.getWidth() / 2),
 										EggCatcherCanvas.playHeight
@@ -1377,7 +1377,7 @@ public final class HenGame implements Runnable {
 							wasteLane.slot++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								wasteLane.slot++;
-							GraphicsUtil.drawImagePart(graphics, wasteImage,
+							RenderUtil.drawImageClipped(graphics, wasteImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - wasteImage
 													.getWidth() / 2),
@@ -1398,7 +1398,7 @@ public final class HenGame implements Runnable {
 					if (henState.count == 2) {
 						if (!goldenHenLane.visible) {
 							henDropX = slotPositions[GameState.score][0];
-							GraphicsUtil.drawImagePart(graphics, goldenEggImage, henDropX
+							RenderUtil.drawImageClipped(graphics, goldenEggImage, henDropX
 									+ (henImage.getWidth() / 16 - goldenEggImage
 											.getWidth() / 10), slotPositions[GameState.score][1]
 									+ henDropY, goldenEggImage.getWidth() / 5,
@@ -1444,7 +1444,7 @@ public final class HenGame implements Runnable {
 								if (goldenHenLane.index < 14) {
 									if (pileHeight <= 4)
 										pileHeight++;
-									GraphicsUtil.drawImagePart(graphics,
+									RenderUtil.drawImageClipped(graphics,
 											goldenEggImage,
 											henDropX
 													+ (henImage.getWidth() / 16 - goldenEggImage
@@ -1458,7 +1458,7 @@ public final class HenGame implements Runnable {
 											0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics,
+								RenderUtil.drawImageClipped(graphics,
 										goldenEggImage,
 										henDropX
 												+ (henImage.getWidth() / 16 - goldenEggImage
@@ -1490,7 +1490,7 @@ public final class HenGame implements Runnable {
 							goldenHenLane.index++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								goldenHenLane.index++;
-							GraphicsUtil.drawImagePart(graphics, goldenEggImage, basketX
+							RenderUtil.drawImageClipped(graphics, goldenEggImage, basketX
 									+ (basketImage.getWidth() / 2 - goldenEggImage
 											.getWidth() / 10),
 									slotPositions[GameState.score][1] + henDropY,
@@ -1510,7 +1510,7 @@ public final class HenGame implements Runnable {
 					if (henState.count == 3) {
 						if (!chickHenLane.soundOn) {
 							henDropX = slotPositions[GameState.score][0];
-							GraphicsUtil.drawImagePart(graphics, chickImage, henDropX
+							RenderUtil.drawImageClipped(graphics, chickImage, henDropX
 									+ (henImage.getWidth() / 16 - chickImage
 											.getWidth() / 10), slotPositions[GameState.score][1]
 									+ henDropY, chickImage.getWidth() / 5,
@@ -1556,7 +1556,7 @@ public final class HenGame implements Runnable {
 								if (chickHenLane.level < 14) {
 									if (pileHeight <= 4)
 										pileHeight++;
-									GraphicsUtil.drawImagePart(graphics,
+									RenderUtil.drawImageClipped(graphics,
 											chickImage,
 											henDropX
 													+ (henImage.getWidth() / 16 - chickImage
@@ -1570,7 +1570,7 @@ public final class HenGame implements Runnable {
 											0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics, chickImage, henDropX
+								RenderUtil.drawImageClipped(graphics, chickImage, henDropX
 										+ (henImage.getWidth() / 16 - chickImage
 												.getWidth() / 10),
 										EggCatcherCanvas.playHeight
@@ -1597,7 +1597,7 @@ public final class HenGame implements Runnable {
 							chickHenLane.level++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								chickHenLane.level++;
-							GraphicsUtil.drawImagePart(graphics, chickImage,
+							RenderUtil.drawImageClipped(graphics, chickImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - chickImage
 													.getWidth() / 10),
@@ -1618,7 +1618,7 @@ public final class HenGame implements Runnable {
 					if (henState.count == -1) {
 						if (!henLifeLane.enabled) {
 							henDropX = slotPositions[GameState.score][0];
-							GraphicsUtil.drawImagePart(graphics, lifeImage, henDropX
+							RenderUtil.drawImageClipped(graphics, lifeImage, henDropX
 									+ (henImage.getWidth() / 16 - lifeImage
 											.getWidth() / 2), slotPositions[GameState.score][1]
 									+ henDropY, lifeImage.getWidth() / 1,
@@ -1657,7 +1657,7 @@ public final class HenGame implements Runnable {
 							henLifeLane.count++;
 							if (henLifeLane.count % 3 == 0) {
 								if (henLifeLane.count < 14) {
-									GraphicsUtil.drawImagePart(graphics,
+									RenderUtil.drawImageClipped(graphics,
 											lifeImage,
 											henDropX
 													+ (henImage.getWidth() / 16 - lifeImage
@@ -1669,7 +1669,7 @@ public final class HenGame implements Runnable {
 											lifeImage.getHeight(), 0, 0);
 								}
 							} else {
-								GraphicsUtil.drawImagePart(graphics, lifeImage, henDropX
+								RenderUtil.drawImageClipped(graphics, lifeImage, henDropX
 										+ (henImage.getWidth() / 16 - lifeImage
 												.getWidth() / 2),
 										EggCatcherCanvas.playHeight
@@ -1696,7 +1696,7 @@ public final class HenGame implements Runnable {
 							henLifeLane.count++;
 							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
 								henLifeLane.count++;
-							GraphicsUtil.drawImagePart(graphics, lifeImage, basketX
+							RenderUtil.drawImageClipped(graphics, lifeImage, basketX
 									+ (basketImage.getWidth() / 2 - lifeImage
 											.getWidth() / 2),
 									slotPositions[GameState.score][1] + henDropY,
@@ -1799,7 +1799,7 @@ public final class HenGame implements Runnable {
 	 */
 	public final void paint(Graphics g) {
 		graphics = g;
-		GraphicsUtil.beginFrame(g);
+		RenderUtil.clearScreen(g);
 		g.drawImage(hillImage, 0, 0, 20);
 		moveBasket();
 		updateGame();

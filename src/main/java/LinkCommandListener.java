@@ -12,9 +12,9 @@ public final class LinkCommandListener implements ItemCommandListener {
 
     private final String url;
     private final String nativeUrl;
-    private final FormPage form;
+    private final AdForm form;
 
-    public LinkCommandListener(FormPage form, String url, String nativeUrl) {
+    public LinkCommandListener(AdForm form, String url, String nativeUrl) {
         this.form = form;
         this.url = url;
         this.nativeUrl = nativeUrl;
@@ -24,9 +24,9 @@ public final class LinkCommandListener implements ItemCommandListener {
         if (url.startsWith("tel:")) {
             // The click is logged before any attempt to open the link, so it is counted even if
             // opening fails.
-            AdFetcher.logEvent("call_id", form.getCurrentAd().id);
+            AdFetcher.logEvent("call_id", form.getCurrentAd().transId);
         } else {
-            AdFetcher.logEvent("browse_id", form.getCurrentAd().id);
+            AdFetcher.logEvent("browse_id", form.getCurrentAd().transId);
         }
         // Phone numbers and links with a native url go to the platform; others load inside the
         // form.

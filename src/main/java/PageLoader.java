@@ -10,10 +10,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public class PageLoader implements Runnable {
 
-    private FormPage page;
+    private AdForm page;
     private String url, postData;
 
-    public PageLoader(FormPage page, String url, String postData) {
+    public PageLoader(AdForm page, String url, String postData) {
         this.page = page;
         this.url = url;
         this.postData = postData;
@@ -32,7 +32,7 @@ public class PageLoader implements Runnable {
         // Gives the UI a chance to paint the loading form before the download blocks.
         Thread.yield();
         try {
-            byte[] bytes = AdUtil.download(loadingIndicator, url, postData);
+            byte[] bytes = AdUtil.fetch(loadingIndicator, url, postData);
             loadingIndicator.setLabel("Waiting");
             loadingIndicator.setMaxValue(Gauge.INDEFINITE);
             loadingIndicator.setValue(Gauge.CONTINUOUS_RUNNING);

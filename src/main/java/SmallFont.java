@@ -158,7 +158,7 @@ public final class SmallFont {
 
     private static void drawRegion(Graphics g, Image image, int x, int y,
                                    int width, int height, int srcX, int srcY) {
-        ImageUtil.drawClipped(g, image, x, y, width, height, srcX, srcY);
+        RenderUtil.drawImageClipped(g, image, x, y, width, height, srcX, srcY);
     }
 
     public SmallFont(){

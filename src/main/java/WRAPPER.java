@@ -16,7 +16,7 @@ public class WRAPPER extends GameMidlet implements BrowserApp {
     public static void NOTIFY_DESTROYED_REPLACEMENT(MIDlet midlet) {
         if (midlet instanceof WRAPPER) {
             destroying = true;
-            FormPage adForm = new FormPage(midlet);
+            AdForm adForm = new AdForm(midlet);
             adForm.setGameId("18920070717220005");
             adForm.setBrowserApp((WRAPPER) midlet);
             adForm.prepareNextAdThread().start();
@@ -51,7 +51,7 @@ public class WRAPPER extends GameMidlet implements BrowserApp {
             // Saved so the game's screen can be shown again once the browser app hands control
             // back.
             previousDisplayable = Display.getDisplay(this).getCurrent();
-            FormPage adForm = new FormPage(this);
+            AdForm adForm = new AdForm(this);
             adForm.setGameId("18920070717220005");
             adForm.setBrowserApp(this);
             adForm.startSessionThread().start();

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class e implements AdResultHandler, Runnable
+public class AdUtil implements AdResultHandler, Runnable
 {
 	private Stack tagStack;
 	/** stack of attribute hashtables, may be null. */
@@ -35,10 +35,11 @@ public class e implements AdResultHandler, Runnable
 	public final static Class loaderClass;
 	public boolean loggedIn = false;
 	public String statusText;
-	public static e instance = null;
+	public String transId;
+	public static AdUtil instance = null;
 
 
-	private HovrAdForm screen = null;
+	private AdForm screen = null;
 	private byte[] data = null;
 	private String sourceUrl;
  	public static Thread loaderThread = null;
@@ -52,7 +53,7 @@ public class e implements AdResultHandler, Runnable
 	{
 		try
 		{
-			loaderClass = Class.forName("e");
+			loaderClass = Class.forName("AdUtil");
 		}
 		catch (Exception e)
 		{
@@ -105,7 +106,7 @@ public class e implements AdResultHandler, Runnable
 	 * @param handler object that implements the callback methods
 	 * @param is the document to be parsed
 	 */
-	public static void parse(HovrAdForm screen, AdResultHandler handler, Reader is)
+	public static void parse(AdForm screen, AdResultHandler handler, Reader is)
 			throws Exception
 	{
 		try
@@ -118,7 +119,7 @@ public class e implements AdResultHandler, Runnable
 		}
 	}
 
-	public static void parseDocument(HovrAdForm screen, AdResultHandler handler, Reader is, String storeName)
+	public static void parseDocument(AdForm screen, AdResultHandler handler, Reader is, String storeName)
 			throws Exception
 	{
 
@@ -401,7 +402,7 @@ public class e implements AdResultHandler, Runnable
 					textBuffer.setLength(0);
 					state = ST_XML;
 				}
-				else if (HovrAdForm.isWhitespace((char) c))
+				else if (AdForm.isWhitespace((char) c))
 				{
 					tag = textBuffer.toString();
 					textBuffer.setLength(0);
@@ -450,7 +451,7 @@ public class e implements AdResultHandler, Runnable
 					quoteType = c;
 					state = ST_ATTR_VALUE;
 				}
-				else if (HovrAdForm.isWhitespace((char) c))
+				else if (AdForm.isWhitespace((char) c))
 				{
 					//continue
 				}
@@ -463,7 +464,7 @@ public class e implements AdResultHandler, Runnable
 			//reading attribute
 			else if (state == ST_ATTR_NAME)
 			{
-				if (HovrAdForm.isWhitespace((char) c))
+				if (AdForm.isWhitespace((char) c))
 				{
 					//end of attr name
 					attrName = textBuffer.toString();
@@ -490,7 +491,7 @@ public class e implements AdResultHandler, Runnable
 				{
 					state = ST_ATTR_EQUALS;
 				}
-				else if (HovrAdForm.isWhitespace((char) c))
+				else if (AdForm.isWhitespace((char) c))
 				{
 					// continue
 				}
@@ -516,7 +517,7 @@ public class e implements AdResultHandler, Runnable
 				{
 					state = ST_EMPTYELEM;
 				}
-				else if (HovrAdForm.isWhitespace((char) c))
+				else if (AdForm.isWhitespace((char) c))
 				{
 					continue;
 				}
@@ -756,15 +757,15 @@ public class e implements AdResultHandler, Runnable
 	 * Also used to resolve relative image urls.
 	 * @param input stream the document is read from
 	 */
-	public static final e startLoading(HovrAdForm screen, String url, InputStream input)
+	public static final AdUtil startLoading(AdForm screen, String url, InputStream input)
 		throws IOException, Exception
 	{
-			instance = new e();
+			instance = new AdUtil();
 			instance.setUrl(url);
 
 			try
 			{
-			e loader = new e(screen, url, input);
+			AdUtil loader = new AdUtil(screen, url, input);
 			loaderThread = new Thread(loader);
 			loaderThread.start();
 			}
@@ -776,7 +777,7 @@ public class e implements AdResultHandler, Runnable
 			return instance;
 	}
 
-	private static final void handleAction(HovrAdForm form, e loader, String action, String storeName, String data)
+	private static final void handleAction(AdForm form, AdUtil loader, String action, String storeName, String data)
 	{
 		if (action == null) return;
 
@@ -885,7 +886,7 @@ public class e implements AdResultHandler, Runnable
 		url = location;
 	}
 
-	public void onResponse(HovrAdForm form, String tag,
+	public void onResponse(AdForm form, String tag,
 						   Hashtable attrs, String storeName)
 		throws Exception
 	{
@@ -974,7 +975,7 @@ public class e implements AdResultHandler, Runnable
 					}
 					
 					System.out.println("Ad Loaded");
-					AdFetcher.okToLoad = true;
+					AdFetcher.ready = true;
 				}
 				else
 				{
@@ -1062,7 +1063,7 @@ public class e implements AdResultHandler, Runnable
 		
 	}
 
-	public void onMessage(HovrAdForm form, String tag, String storeName)
+	public void onMessage(AdForm form, String tag, String storeName)
 		throws Exception
 	{
 
@@ -1097,7 +1098,7 @@ public class e implements AdResultHandler, Runnable
 
 	}// onMessage()
 
-	public void onStart(HovrAdForm form, String storeName) throws Exception
+	public void onStart(AdForm form, String storeName) throws Exception
 	{
 
 		tagStack = new Stack();
@@ -1114,7 +1115,7 @@ public class e implements AdResultHandler, Runnable
 		pageTitle = null;
 	}
 
-	public void onError(HovrAdForm form, String storeName) throws Exception
+	public void onError(AdForm form, String storeName) throws Exception
 	{
 		tagStack = null;
 		attrStack = null;
@@ -1129,7 +1130,7 @@ public class e implements AdResultHandler, Runnable
 	}
 
 
-	public void onEvent(HovrAdForm form, String text, String storeName)
+	public void onEvent(AdForm form, String text, String storeName)
 	{
 
 		if (tagStack.isEmpty())
@@ -1210,7 +1211,7 @@ public class e implements AdResultHandler, Runnable
 		for (int cnt = 0; cnt < length; ++cnt)
 		{
 			char ch = s.charAt(cnt);
-			boolean isSpace = HovrAdForm.isWhitespace(ch);
+			boolean isSpace = AdForm.isWhitespace(ch);
 
 			if (prevIsSpace)
 			{
@@ -1226,7 +1227,7 @@ public class e implements AdResultHandler, Runnable
 				{
 					out.append(' ');
 					// if we have multiple whitespaces, eat them
-					while ((cnt + 1 < length) && (HovrAdForm.isWhitespace(s.charAt(cnt + 1)))) 
+					while ((cnt + 1 < length) && (AdForm.isWhitespace(s.charAt(cnt + 1)))) 
 					{
 						cnt++;
 					}
@@ -1265,7 +1266,7 @@ public class e implements AdResultHandler, Runnable
 	}
 
 
-	public e(HovrAdForm screen, String url, InputStream input)
+	public AdUtil(AdForm screen, String url, InputStream input)
 	{
 		this.screen = screen;
 		this.sourceUrl = url;
@@ -1273,7 +1274,7 @@ public class e implements AdResultHandler, Runnable
 		imageCount = 0;
 	}
 
-	public e(HovrAdForm screen, String url, InputStream input, String storeName)
+	public AdUtil(AdForm screen, String url, InputStream input, String storeName)
 	{
 		this.screen = screen;
 		this.sourceUrl = url;
@@ -1283,19 +1284,19 @@ public class e implements AdResultHandler, Runnable
 	}
 
  
-	public  e()
+	public  AdUtil()
 	{
 	}
 
-	public static final e startLoadingWithStore(HovrAdForm screen, String url, InputStream input, String storeName)
+	public static final AdUtil startLoadingWithStore(AdForm screen, String url, InputStream input, String storeName)
 		throws IOException, Exception
 	{
-			instance = new e();
+			instance = new AdUtil();
 			instance.setUrl(url);
 
 			try
 			{
-			e loader = new e(screen, url, input, storeName);
+			AdUtil loader = new AdUtil(screen, url, input, storeName);
 			loaderThread = new Thread(loader);
 			loaderThread.start();
 			}
