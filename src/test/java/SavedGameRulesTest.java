@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SavedGameRulesTest {
+
+    @BeforeClass
+    public static void startAtMenu() throws Exception {
+        GameScreen.startAtMenu();
+    }
+
+    @Test
+    public void aMalformedSaveLeavesTheFreshGameAsItIs() throws Exception {
+        for (String save : new String[] {"120", "abc,2,3"}) {
+            new SaveManager().saveGame(save);
+            GameScreen.press(GameScreen.FIRE);
+            assertEquals(8, EggCatcherCanvas.screenState);
+            GameScreen.press(GameScreen.DOWN);
+            HenGame game = GameScreen.play();
+            assertEquals(save, 0, HenGame.score);
+            assertEquals(save, 1, GameConfig.currentStage);
+            assertEquals(save, 15, GameConfig.stageLimit);
+            assertEquals(save, 3, game.hens.length);
+            assertNull(save, SaveManager.loadGame());
+
+            GameScreen.press(GameScreen.RIGHT_SOFT);
+            for (int row = 0; row < 4; row++) {
+                GameScreen.press(GameScreen.DOWN);
+            }
+            GameScreen.press(GameScreen.FIRE);
+            GameScreen.press(GameScreen.LEFT_SOFT);
+            assertEquals("quit to the menu", 0, EggCatcherCanvas.screenState);
+        }
+    }
+
+    @Test
+    public void saveScoreKeepsSixRecordsAndOverwritesTheLast() throws Exception {
+        SaveManager saves = new SaveManager();
+        for (int score = 1; score <= 8; score++) {
+            saves.saveScore("" + score);
+        }
+        RecordStore store = RecordStore.openRecordStore("SaveScore", false);
+        assertEquals(6, store.getNumRecords());
+        assertEquals("5", readUTF(store, 5));
+        assertEquals("8", readUTF(store, 6));
+        store.closeRecordStore();
+    }
+
+    private static String readUTF(RecordStore store, int id) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(store.getRecord(id))).readUTF();
+    }
+}
