@@ -59,7 +59,7 @@ public class FormSubmitListener implements ItemCommandListener {
             if (isPost()) {
                 page.newRequestThread(url, data.toString()).start();
             } else {
-                page.openUrlThread("URL = " + url + "?" + data.toString()).start();
+                page.openUrlThread(url + "?" + data.toString()).start();
             }
         }
     }
