@@ -122,7 +122,7 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
             this.deleteAll();
             int read;
             // The response alternates lines: a player name, then that player's score
-            while (reader.ready() && (read = reader.read()) != -1) {
+            while ((read = reader.read()) != -1) {
                if (this.cancelled) {
                   throw new IOException("Canceled by user.");
                }
