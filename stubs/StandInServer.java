@@ -1,0 +1,236 @@
+/*
+ * STAND-IN, not the real services. The game talks to servers that can't be had here: the ad and
+ * sign-in platform (sign-in, ad feed, lobby) and the score servers (top scores, score
+ * submission). This small HTTP server stands in for all of them so that the program's own
+ * requests get answers. The emulator reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1
+ * -Dhttp.proxyPort=PORT), so the program's URLs stay as they are and each request is routed by
+ * its path. It prints what each request carries: the events and report ids sent with the ad
+ * feed, the scores, the form fields.
+ *
+ * Run as it is, outside the build: java stubs/StandInServer.java PORT   (0 picks a free port;
+ * the first line printed names the port).
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class StandInServer {
+
+    private static final String LOBBY = "http://lumo.example/Phone/index.asp";
+    private static final String FORM_ANSWER = "http://lumo.example/Phone/form.asp";
+
+    /** subid to player name, one player a sign-in. */
+    private final Map<String, String> players = new HashMap<>();
+    /** game id to its scores, each {name, score}. */
+    private final Map<String, List<Object[]>> scores = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        StandInServer standIn = new StandInServer();
+        HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
+        server.createContext("/", standIn::handle);
+        server.start();
+        System.out.println("stand-in listening on 127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        String query = exchange.getRequestURI().getRawQuery();
+        Map<String, List<String>> params = parse("POST".equals(exchange.getRequestMethod()) ? body : query);
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        String type = "text/html";
+        byte[] answer;
+        int status = 200;
+        if (path.endsWith("/phonelogin.asp")) {
+            answer = signIn(params);
+        } else if (path.endsWith("/getad.asp") && params.containsKey("report")) {
+            System.out.println("reports: " + String.join(",", params.get("report")));
+            answer = bytes("ok");
+            type = "text/plain";
+        } else if (path.endsWith("/getad.asp")) {
+            answer = adFeed(params, body);
+            type = "text/xml";
+        } else if (path.endsWith("/Phone/index.asp")) {
+            answer = lobby();
+        } else if (path.endsWith("/Phone/form.asp")) {
+            answer = formAnswer(exchange.getRequestMethod(), params);
+        } else if (path.endsWith("/Phone/submitscore.asp")) {
+            answer = submitScore(params);
+            type = "text/plain";
+        } else if (path.endsWith("/Phone/topscores.asp")) {
+            answer = topScores(params);
+            type = "text/plain";
+        } else {
+            status = 404;
+            answer = bytes("not found: " + path);
+            type = "text/plain";
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /** Signs the phone in at once: a new subid, and a player name kept for the score table. */
+    private byte[] signIn(Map<String, List<String>> params) {
+        String gameId = first(params, "gameid");
+        String subId = "" + (100000 + players.size() + 1);
+        String name = "Player" + (players.size() + 1);
+        players.put(subId, name);
+        String hash = Long.toHexString(random.nextLong());
+        System.out.println("signed in: subid " + subId + " as " + name + " for game " + gameId);
+        return bytes("<html><head><title>Welcome</title></head><body>"
+                + "<p>You are signed in as " + name + ".</p>"
+                + "<hovr action=\"creaters\" recordstore=\"hovrauth\" value=\"" + subId + ", " + hash + "\"/>"
+                + "<hovr action=\"creaters\" recordstore=\"hovruser\" value=\"" + name + "\"/>"
+                + "<hovr action=\"creaters\" recordstore=\"hovrgameid\" value=\"" + gameId + "\"/>"
+                + "<hovr action=\"loginsuccess\"/>"
+                + "</body></html>");
+    }
+
+    /** Two ads for before play (placement mx) and one for the exit (en). */
+    private byte[] adFeed(Map<String, List<String>> params, String body) throws IOException {
+        List<String> events = new ArrayList<>();
+        for (String pair : body.split("&")) {
+            if (pair.matches("(trans_id|browse_id|call_id|menuid)=.*")) {
+                events.add(pair);
+            }
+        }
+        System.out.println("ad feed for subid " + first(params, "subid") + ", events: " + events);
+        StringBuilder feed = new StringBuilder("<Ads interval=\"0\" concurrentads=\"2\" "
+                + "showadsimmediately=\"true\" maxreports=\"20\" reports=\"true\">");
+        String[][] ads = {{"1", "mx", "Fresh eggs", "Farm shop"}, {"2", "mx", "Golden offer", "Gold club"},
+                {"3", "en", "See you soon", "Come back"}};
+        Color[] colours = {Color.ORANGE, Color.YELLOW, Color.MAGENTA};
+        for (int i = 0; i < ads.length; i++) {
+            String id = ads[i][0];
+            feed.append("<Ad count=\"3\" expiry=\"0\" trans_id=\"").append(id).append("01,").append(id)
+                    .append("02,").append(id).append("03\" placement=\"").append(ads[i][1]).append("\">")
+                    .append("<html><head><title>").append(ads[i][2]).append("</title></head><body>")
+                    .append("<p><b>").append(ads[i][3]).append("</b> has news for you.</p>")
+                    .append("<a href=\"").append(LOBBY).append("\"><img src=\"http://lumo.example/ads/")
+                    .append(id).append(".png\" data=\"").append(png(colours[i])).append("\"/></a>")
+                    .append("<p><a href=\"").append(LOBBY).append("\">Open the lobby</a></p>")
+                    .append("<p><a href=\"tel:5550100").append(id).append("\">Call us</a></p>")
+                    .append("</body></html>")
+                    .append("<menuoption type=\"clicktobrowse\" value=\"").append(LOBBY)
+                    .append("\" text=\"Lobby\" target=\"_self\" menuid=\"").append(id).append("1\"/>")
+                    .append("<menuoption type=\"clicktocall\" value=\"tel:5550100").append(id)
+                    .append("\" text=\"Call\" target=\"\" menuid=\"").append(id).append("2\"/>")
+                    .append("</Ad>");
+        }
+        return bytes(feed.append("</Ads>").toString());
+    }
+
+    private static String png(Color colour) throws IOException {
+        BufferedImage image = new BufferedImage(48, 24, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, 48, 24);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    private static byte[] lobby() {
+        return bytes("<html><head><title>Lobby</title></head><body><p>Find a game:</p>"
+                + form("get", "seek", "Ann") + form("post", "join", "Bob") + "</body></html>");
+    }
+
+    private static String form(String method, String name, String player) {
+        return "<form name=\"" + name + "\" action=\"" + FORM_ANSWER + "\" method=\"" + method + "\">"
+                + "<input type=\"text\" name=\"player\" value=\"" + player + "\"/>"
+                + "<select name=\"level\"><option value=\"easy\">Easy</option>"
+                + "<option value=\"hard\" selected=\"selected\">Hard</option></select>"
+                + "<input type=\"hidden\" name=\"form\" value=\"" + name + "\"/>"
+                + "<input type=\"submit\" value=\"Go\"/></form>";
+    }
+
+    private static byte[] formAnswer(String method, Map<String, List<String>> params) {
+        StringBuilder page = new StringBuilder("<html><head><title>Received</title></head><body>");
+        page.append("<p>").append(method).append("</p>");
+        for (Map.Entry<String, List<String>> field : params.entrySet()) {
+            for (String value : field.getValue()) {
+                page.append("<p>").append(html(field.getKey())).append(" = ").append(html(value)).append("</p>");
+            }
+        }
+        System.out.println("form " + method + " received " + params);
+        return bytes(page.append("</body></html>").toString());
+    }
+
+    private byte[] submitScore(Map<String, List<String>> params) {
+        String name = players.get(first(params, "subid"));
+        String gameId = first(params, "gameID");
+        String score = first(params, "score");
+        if (name == null) {
+            return bytes("Unknown player, please sign in again.");
+        }
+        if (score == null || !score.matches("-?\\d+")) {
+            return bytes("The score is not a number.");
+        }
+        scores.computeIfAbsent(gameId, id -> new ArrayList<>()).add(new Object[] {name, Integer.valueOf(score)});
+        System.out.println("score " + score + " for " + name + " in game " + gameId);
+        return bytes("ok");
+    }
+
+    private byte[] topScores(Map<String, List<String>> params) {
+        List<Object[]> table = new ArrayList<>(scores.getOrDefault(first(params, "gameid"), new ArrayList<>()));
+        table.sort((a, b) -> (Integer) b[1] - (Integer) a[1]);
+        StringBuilder lines = new StringBuilder();
+        for (Object[] entry : table) {
+            lines.append(entry[0]).append('\n').append(entry[1]).append('\n');
+        }
+        return bytes(lines.toString());
+    }
+
+    private static Map<String, List<String>> parse(String form) {
+        Map<String, List<String>> params = new LinkedHashMap<>();
+        if (form == null || form.isEmpty()) {
+            return params;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.ISO_8859_1);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1);
+            params.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
+        }
+        return params;
+    }
+
+    private static String first(Map<String, List<String>> params, String name) {
+        List<String> values = params.get(name);
+        return values == null ? null : values.get(0);
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
