@@ -26,7 +26,13 @@ final class GameScreen {
      */
     static EggCatcherCanvas startAtMenu() throws Exception {
         Host.start("GameMidlet");
+        return atMenu();
+    }
+
+    /** Waits, once the game's canvas is shown, until its splash screens have led to the menu. */
+    static EggCatcherCanvas atMenu() throws Exception {
         canvas = GameMidlet.gameCanvas;
+        Host.waitFor("the game", () -> Host.current() == canvas);
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Host.waitFor("the second splash screen", () -> EggCatcherCanvas.screenState == 10);
         do {
@@ -48,7 +54,9 @@ final class GameScreen {
         }
     }
 
-    static void press(int key) {
+    /** Presses a key on the canvas once the host shows it, so that the repaint the key asks for comes. */
+    static void press(int key) throws Exception {
+        Host.waitFor("the canvas", canvas::isShown);
         canvas.serviceRepaints();
         canvas.keyPressed(key);
         canvas.keyReleased(key);

@@ -26,7 +26,7 @@ public class MenuTest {
         assertDialogScrollsAndBackReturnsToRow(4);
     }
 
-    private static void assertDialogScrollsAndBackReturnsToRow(int row) {
+    private static void assertDialogScrollsAndBackReturnsToRow(int row) throws Exception {
         GameScreen.press(GameScreen.FIRE);
         assertEquals(85, EggCatcherCanvas.screenState);
         GameScreen.frame();
