@@ -69,9 +69,14 @@ public class StandInServer {
             System.out.println("reports: " + String.join(",", params.get("report")));
             answer = bytes("ok");
             type = "text/plain";
+        } else if (path.endsWith("/getad.asp") && "1.0".equals(first(params, "version"))) {
+            answer = bytes(adPage("en".equals(first(params, "gameplacement")) ? 2 : 0, false));
         } else if (path.endsWith("/getad.asp")) {
             answer = adFeed(params, body);
             type = "text/xml";
+        } else if (path.matches(".*/ads/\\d\\.png")) {
+            answer = png(COLOURS[path.charAt(path.length() - 5) - '1']);
+            type = "image/png";
         } else if (path.endsWith("/Phone/index.asp")) {
             answer = lobby();
         } else if (path.endsWith("/Phone/form.asp")) {
@@ -111,7 +116,14 @@ public class StandInServer {
                 + "</body></html>");
     }
 
-    /** Two ads for before play (placement mx) and one for the exit (en). */
+    private static final String[][] ADS = {{"1", "mx", "Fresh eggs", "Farm shop"},
+            {"2", "mx", "Golden offer", "Gold club"}, {"3", "en", "See you soon", "Come back"}};
+    private static final Color[] COLOURS = {Color.ORANGE, Color.YELLOW, Color.MAGENTA};
+
+    /**
+     * Two ads for before play (placement mx) and one for the exit (en), each with its page, a
+     * clickable image carried as base64 data, and menu options.
+     */
     private byte[] adFeed(Map<String, List<String>> params, String body) throws IOException {
         List<String> events = new ArrayList<>();
         for (String pair : body.split("&")) {
@@ -122,20 +134,11 @@ public class StandInServer {
         System.out.println("ad feed for subid " + first(params, "subid") + ", events: " + events);
         StringBuilder feed = new StringBuilder("<Ads interval=\"0\" concurrentads=\"2\" "
                 + "showadsimmediately=\"true\" maxreports=\"20\" reports=\"true\">");
-        String[][] ads = {{"1", "mx", "Fresh eggs", "Farm shop"}, {"2", "mx", "Golden offer", "Gold club"},
-                {"3", "en", "See you soon", "Come back"}};
-        Color[] colours = {Color.ORANGE, Color.YELLOW, Color.MAGENTA};
-        for (int i = 0; i < ads.length; i++) {
-            String id = ads[i][0];
+        for (int i = 0; i < ADS.length; i++) {
+            String id = ADS[i][0];
             feed.append("<Ad count=\"3\" expiry=\"0\" trans_id=\"").append(id).append("01,").append(id)
-                    .append("02,").append(id).append("03\" placement=\"").append(ads[i][1]).append("\">")
-                    .append("<html><head><title>").append(ads[i][2]).append("</title></head><body>")
-                    .append("<p><b>").append(ads[i][3]).append("</b> has news for you.</p>")
-                    .append("<a href=\"").append(LOBBY).append("\"><img src=\"http://lumo.example/ads/")
-                    .append(id).append(".png\" data=\"").append(png(colours[i])).append("\"/></a>")
-                    .append("<p><a href=\"").append(LOBBY).append("\">Open the lobby</a></p>")
-                    .append("<p><a href=\"tel:5550100").append(id).append("\">Call us</a></p>")
-                    .append("</body></html>")
+                    .append("02,").append(id).append("03\" placement=\"").append(ADS[i][1]).append("\">")
+                    .append(adPage(i, true))
                     .append("<menuoption type=\"clicktobrowse\" value=\"").append(LOBBY)
                     .append("\" text=\"Lobby\" target=\"_self\" menuid=\"").append(id).append("1\"/>")
                     .append("<menuoption type=\"clicktocall\" value=\"tel:5550100").append(id)
@@ -145,7 +148,18 @@ public class StandInServer {
         return bytes(feed.append("</Ads>").toString());
     }
 
-    private static String png(Color colour) throws IOException {
+    /** An ad's page; a page asked for live loads its image from here rather than carrying it. */
+    private static String adPage(int ad, boolean imageData) throws IOException {
+        String id = ADS[ad][0];
+        String image = "http://lumo.example/ads/" + id + ".png";
+        return "<html><head><title>" + ADS[ad][2] + "</title></head><body><p><b>" + ADS[ad][3]
+                + "</b> has news for you.</p><a href=\"" + LOBBY + "\"><img src=\"" + image + "\""
+                + (imageData ? " data=\"" + Base64.getEncoder().encodeToString(png(COLOURS[ad])) + "\"" : "")
+                + "/></a><p><a href=\"" + LOBBY + "\">Open the lobby</a></p><p><a href=\"tel:5550100" + id
+                + "\">Call us</a></p></body></html>";
+    }
+
+    private static byte[] png(Color colour) throws IOException {
         BufferedImage image = new BufferedImage(48, 24, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(colour);
@@ -153,7 +167,7 @@ public class StandInServer {
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        return Base64.getEncoder().encodeToString(png.toByteArray());
+        return png.toByteArray();
     }
 
     private static byte[] lobby() {

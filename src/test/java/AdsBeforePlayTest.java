@@ -33,5 +33,9 @@ public class AdsBeforePlayTest {
         String events = Host.record("AdCacheTOC", 3);
         assertTrue(events, events.matches("trans_id=\\d03@\\d+&trans_id=\\d03@\\d+"));
         GameScreen.atMenu();
+
+        AdFetcher.startRefreshIfDue(ad, true);
+        String sent = StandIn.waitForLine("events: [trans_id=");
+        assertTrue("the next feed request sends them: " + sent, sent.endsWith(events.replace("&", ", ") + "]"));
     }
 }
