@@ -1,8 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Drives the game canvas the way the host does: key codes of MicroEmulator's default device, and
@@ -18,18 +23,18 @@ final class GameScreen {
     static EggCatcherCanvas canvas;
     static Image screen;
 
-    /**
-     * Starts GameMidlet in the host, which paints the two splash screens until the main menu opens.
-     * A splash timer fires 2.5 s after the paint that set it, and this host may paint a splash
-     * again before its timer moves the screen on; so the menu counts as open once it has stayed
-     * open for longer than that.
-     */
+    /** Starts GameMidlet in the host, which paints the two splash screens until the main menu opens. */
     static EggCatcherCanvas startAtMenu() throws Exception {
         Host.start("GameMidlet");
         return atMenu();
     }
 
-    /** Waits, once the game's canvas is shown, until its splash screens have led to the menu. */
+    /**
+     * Waits, once the game's canvas is shown, until its splash screens have led to the menu. A
+     * splash timer fires 2.5 s after the paint that set it, and this host may paint a splash again
+     * before its timer moves the screen on; so the menu counts as open once it has stayed open for
+     * longer than that.
+     */
     static EggCatcherCanvas atMenu() throws Exception {
         canvas = GameMidlet.gameCanvas;
         Host.waitFor("the game", () -> Host.current() == canvas);
@@ -93,7 +98,7 @@ final class GameScreen {
     static void playUntilStep(HenGame game, int step) {
         for (int i = 0; game.stepCounter < step; i++) {
             if (i > 200 * step) {
-                throw new AssertionError("step " + step + " never came: at " + game.stepCounter + " lives " + GameConfig.stageLimit + " basket " + game.basketX + " over " + HenGame.gameOver + " levelUp " + HenGame.levelUp + " state " + EggCatcherCanvas.screenState);
+                throw new AssertionError("step " + step + " never came; the game is at " + game.stepCounter);
             }
             frame();
         }
@@ -154,6 +159,17 @@ final class GameScreen {
     static int basketColour(HenGame game) throws Exception {
         int basketHeight = Image.createImage("/box2.png").getHeight();
         return pixel(game.basketX + 1, canvas.getHeight() - basketHeight - 10 + 1);
+    }
+
+    /** The scores SaveManager keeps on the phone, in record order. */
+    static List<String> savedScores() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SaveScore", false);
+        List<String> scores = new ArrayList<String>();
+        for (int id = 1; id <= store.getNumRecords(); id++) {
+            scores.add(new DataInputStream(new ByteArrayInputStream(store.getRecord(id))).readUTF());
+        }
+        store.closeRecordStore();
+        return scores;
     }
 
     static HenGame session() throws Exception {

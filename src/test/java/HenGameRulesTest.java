@@ -3,12 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,10 +95,8 @@ public class HenGameRulesTest {
         assertTrue(HenGame.lostGame);
         assertTrue("the upload list asks", Host.current() instanceof ScoreSubmitList);
 
-        RecordStore scores = RecordStore.openRecordStore("SaveScore", false);
-        byte[] record = scores.getRecord(scores.getNumRecords());
-        scores.closeRecordStore();
-        assertEquals("32", new DataInputStream(new ByteArrayInputStream(record)).readUTF());
+        List<String> scores = GameScreen.savedScores();
+        assertEquals("32", scores.get(scores.size() - 1));
     }
 
     @Test

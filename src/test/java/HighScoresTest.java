@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +51,7 @@ public class HighScoresTest {
         List<String> shown = new ArrayList<String>();
         Form form = (Form) Host.current();
         for (int i = 0; i < form.size(); i++) {
-            Item item = form.get(i);
-            shown.add(item.getLabel() != null ? item.getLabel() : ((javax.microedition.lcdui.StringItem) item).getText());
+            shown.add(Host.text(form.get(i)));
         }
         return shown.toString();
     }

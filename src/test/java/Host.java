@@ -79,12 +79,18 @@ final class Host {
         List<T> found = new ArrayList<T>();
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
-            String text = item instanceof StringItem ? ((StringItem) item).getText() : item.getLabel();
+            String text = text(item);
             if (type.isInstance(item) && (words == null || (text != null && text.startsWith(words)))) {
                 found.add(type.cast(item));
             }
         }
         return found;
+    }
+
+    /** What an item shows: a StringItem's text, or else its label. */
+    static String text(Item item) {
+        String text = item instanceof StringItem ? ((StringItem) item).getText() : null;
+        return text != null ? text : item.getLabel();
     }
 
     static <T extends Item> T item(Form form, Class<T> type, String words) {

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,14 +43,9 @@ public class SavedGameRulesTest {
         for (int score = 1; score <= 8; score++) {
             saves.saveScore("" + score);
         }
-        RecordStore store = RecordStore.openRecordStore("SaveScore", false);
-        assertEquals(6, store.getNumRecords());
-        assertEquals("5", readUTF(store, 5));
-        assertEquals("8", readUTF(store, 6));
-        store.closeRecordStore();
-    }
-
-    private static String readUTF(RecordStore store, int id) throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(store.getRecord(id))).readUTF();
+        List<String> scores = GameScreen.savedScores();
+        assertEquals(6, scores.size());
+        assertEquals("5", scores.get(4));
+        assertEquals("8", scores.get(5));
     }
 }

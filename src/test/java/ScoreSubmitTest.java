@@ -62,10 +62,8 @@ public class ScoreSubmitTest {
         }
         GameScreen.frame();
         Host.waitFor("the upload list", () -> Host.current() == HenGame.scoreScreen);
-        RecordStore scores = RecordStore.openRecordStore("SaveScore", false);
-        assertEquals(HenGame.score, Integer.parseInt(new java.io.DataInputStream(
-                new java.io.ByteArrayInputStream(scores.getRecord(scores.getNumRecords()))).readUTF()));
-        scores.closeRecordStore();
+        java.util.List<String> scores = GameScreen.savedScores();
+        assertEquals("" + HenGame.score, scores.get(scores.size() - 1));
         return HenGame.scoreScreen;
     }
 
