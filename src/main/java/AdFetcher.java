@@ -351,18 +351,20 @@ public class AdFetcher implements Runnable, AdResultHandler {
     /**
      * Starts a background fetch once the refresh interval has passed. The interval is in hours, so
      * a last refresh at 1000 ms with interval 2 is due after 1000 + 2*3600*1000 = 7201000 ms. The
-     * default of 0 for both makes a refresh due at once.
+     * default of 0 for both makes a refresh due at once. With no ad left to show, as on the
+     * welcome screen that waits for this fetch, it is always due.
      */
     public static final void startRefreshIfDue(AdForm owner, boolean fetch)
     {
         RecordStore rsTOC = null;
         
         try {
+            rsTOC = RecordStore.openRecordStore("AdCacheTOC", false);
             long lastRefresh = readLongRecord(rsTOC, 4, 0);
             long updateInterval = readLongRecord(rsTOC, 5, 0);
             
-            if ((lastRefresh + updateInterval * 3600L * 1000) <
-                    System.currentTimeMillis() && fetch) {
+            if (((lastRefresh + updateInterval * 3600L * 1000) <
+                    System.currentTimeMillis() || owner.adsRemaining <= 0) && fetch) {
                 // don't download again if we're busy downloading.
                 if (null == fetchThread
                         || !fetchThread.isAlive()) {
@@ -555,7 +557,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
             
             eventBytes = events.getBytes();
             rsTOC.setRecord(3, eventBytes, 0, eventBytes.length);
-        } catch (RecordStoreException ex) {} finally {
+        } catch (Exception ex) {} finally {
             closeStore(rsTOC);
         }
     }
@@ -866,11 +868,11 @@ public class AdFetcher implements Runnable, AdResultHandler {
                     is.close();
                 } catch (IOException ex) {}
             }
+            // Clearing fetchThread lets the next refresh start a new fetch, even after a throw.
+            fetchThread = null;
         }
         
-        // Clearing fetchThread lets the next refresh start a new fetch.
-        fetchThread = null;
-        imageUrls = null;
+        imageUrls = new Vector(1, 1);
         Runtime.getRuntime().gc();
     }
     
@@ -930,7 +932,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
                     if (bytes == null) {
                         // If a shared image can no longer be read, the whole ad fails and its
                         // partial store is deleted.
-                        throw new Error();
+                        throw new Exception();
                     }
                 }
                 
@@ -1207,6 +1209,6 @@ public class AdFetcher implements Runnable, AdResultHandler {
         } catch (Exception ex) {}
         
         // Drops the leading '&' of the first parameter.
-        return result.substring(1);
+        return result.length() == 0 ? result : result.substring(1);
     }
 }

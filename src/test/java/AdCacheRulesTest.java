@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.io.StringReader;
@@ -23,14 +25,17 @@ public class AdCacheRulesTest {
 
     /** Caches an ad feed as AdFetcher does with the server's answer, in place of the last one. */
     private static void cacheFeed(String ads) throws Exception {
+        cacheFeed("interval=\"0\" concurrentads=\"3\" showadsimmediately=\"false\" maxreports=\"5\" "
+                + "reports=\"false\"", ads);
+    }
+
+    private static void cacheFeed(String settings, String ads) throws Exception {
         try {
             RecordStore.deleteRecordStore("AdCacheTOC");
         } catch (RecordStoreNotFoundException none) {
             // no feed yet
         }
-        AdUtil.parse(form, new AdFetcher(form, null, null), new StringReader(
-                "<Ads interval=\"0\" concurrentads=\"3\" showadsimmediately=\"false\" maxreports=\"5\" "
-                + "reports=\"false\">" + ads + "</Ads>"));
+        AdUtil.parse(form, new AdFetcher(form, null, null), new StringReader("<Ads " + settings + ">" + ads + "</Ads>"));
     }
 
     private static String ad(String count, String expiry, String ids, String placement, String text) {
@@ -88,5 +93,33 @@ public class AdCacheRulesTest {
         assertEquals(events, 5, events.split("menuid=m").length - 1);
         assertEquals(-1, events.indexOf("menuid=m6"));
         assertEquals("5", Host.record("AdCacheTOC", 9));
+    }
+
+    @Test
+    public void aFeedWithoutAReportLimitStillHandsOutItsAd() throws Exception {
+        cacheFeed("interval=\"0\" concurrentads=\"1\"", ad("2", "0", "61", "mx", "six"));
+        assertEquals(1, AdFetcher.loadCacheIndex(form, true));
+        form.adsRemaining = 1;
+        AdUtil shown = AdFetcher.fetchAd(form, false);
+        assertNotNull("the ad is shown though its event is not kept", shown);
+        assertEquals("61", shown.transId);
+    }
+
+    @Test
+    public void aRefreshWaitsForTheFeedsIntervalWhileAnAdIsLeft() throws Exception {
+        cacheFeed(ad("1", "0", "71", "mx", "seven"));
+        RecordStore toc = RecordStore.openRecordStore("AdCacheTOC", false);
+        AdFetcher.writeLongRecord(toc, 5, 1);
+        toc.closeRecordStore();
+        form.adsRemaining = 1;
+        AdFetcher.fetchThread = null;
+        AdFetcher.startRefreshIfDue(form, true);
+        assertNull("refreshed less than an hour ago", AdFetcher.fetchThread);
+
+        form.adsRemaining = 0;
+        AdFetcher.startRefreshIfDue(form, true);
+        Thread fetch = AdFetcher.fetchThread;
+        assertNotNull("with no ad left the fetch starts", fetch);
+        fetch.join(15000);
     }
 }

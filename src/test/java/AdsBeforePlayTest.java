@@ -37,5 +37,7 @@ public class AdsBeforePlayTest {
         AdFetcher.startRefreshIfDue(ad, true);
         String sent = StandIn.waitForLine("events: [trans_id=");
         assertTrue("the next feed request sends them: " + sent, sent.endsWith(events.replace("&", ", ") + "]"));
+        Host.waitFor("the next feed", () -> AdFetcher.fetchThread == null);
+        assertEquals("the next feed is cached, images and all", 2, Host.record("AdCacheTOC", 1).length());
     }
 }
