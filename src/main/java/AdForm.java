@@ -681,6 +681,8 @@ public class AdForm extends Form implements CommandListener {
 
         RecordStore menurecords = null;
         RecordStore menuitems = null;
+        // The items of the ad shown before go; clearCommands has already removed their commands.
+        menuItems.removeAllElements();
 
         try {
             // Each record holds the name of a store with one menu item's fields.
@@ -724,8 +726,11 @@ public class AdForm extends Form implements CommandListener {
                     ex.printStackTrace();
                 } finally {
                     // If opening the store failed, menuitems is still null or the previous,
-                    // already closed, store.
-                    menuitems.closeRecordStore();
+                    // already closed, store, and closing it fails.
+                    try {
+                        menuitems.closeRecordStore();
+                    } catch (Exception ex) {
+                    }
                 }
                 MenuItem mitem = new MenuItem(this, name, key, target, label, value);
                 menuItems.addElement(mitem);
@@ -873,6 +878,9 @@ public class AdForm extends Form implements CommandListener {
             } else {
                 String hex = Integer.toHexString(c).toUpperCase();
                 buf.append('%');
+                if (c < 16) {
+                    buf.append('0');
+                }
                 buf.append(hex);
             }
         }
@@ -986,6 +994,11 @@ public class AdForm extends Form implements CommandListener {
             }
             bytes = baos.toByteArray();
         } catch (IOException ioe) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         String s1 = new String(bytes);
         return s1.trim();

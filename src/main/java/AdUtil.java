@@ -313,6 +313,8 @@ public class AdUtil implements AdResultHandler, Runnable
 						textBuffer.append('\"');
 					else if (entityName.equals("apos"))
 						textBuffer.append('\'');
+					else if (entityName.startsWith("#x"))
+						textBuffer.append((char) Integer.parseInt(entityName.substring(2), 16));
 					else if (entityName.startsWith("#"))
 						textBuffer.append((char) Integer.parseInt(entityName.substring(1)));
 					else if (entityName.equals("copy"))
@@ -960,6 +962,7 @@ public class AdUtil implements AdResultHandler, Runnable
 							{
 								if (rs != null)
 									rs.closeRecordStore();
+								rs = null;
 							}
 							
 							if (data == null)
@@ -990,6 +993,7 @@ public class AdUtil implements AdResultHandler, Runnable
 				int appearanceMode = Item.PLAIN;
 				String imgHref = "";
 
+				inLink = false;
 				if (tagStack.contains("A"))
 				{
 					try
@@ -1038,9 +1042,6 @@ public class AdUtil implements AdResultHandler, Runnable
 			String inputName = (String) attrs.get("name");
 			currentSelect = new FormField(currentForm, form, inputName, "select", "", "");
 
-			if (currentForm != null)
-				currentForm.fields.addElement(currentSelect);
-
 		}
 		else if ( equalsIgnoreCase(tag, "option"))
 		{
@@ -1053,7 +1054,7 @@ public class AdUtil implements AdResultHandler, Runnable
 			String storeActionName = (String) attrs.get("recordstore");
 			String data = (String) attrs.get("value");
 
-			if (equalsIgnoreCase(action, "loginsuccess"))
+			if (action != null && equalsIgnoreCase(action, "loginsuccess"))
 			{
 				form.adsEnabled = true;
 			}

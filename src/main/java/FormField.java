@@ -77,6 +77,10 @@ public final class FormField {
                 return ((TextField) item).getString();
             } else if (item.equals(choiceGroup)) {
                 int sel = choiceGroup.getSelectedIndex();
+                // A select with no options has no selection and so no value.
+                if (sel < 0) {
+                    return null;
+                }
                 // Options are kept in the same order as the choice group entries, so the selected
                 // index also picks the option whose text is the submitted value.
                 return ((StringItem) options.elementAt(sel)).getText();
@@ -103,8 +107,10 @@ public final class FormField {
 
 
     public void addToForm(FormSubmitListener submitListener, AdForm page) {
-        submitListener.fields.addElement(choiceGroup);
-        page.append(choiceGroup);
+        if (submitListener != null) {
+            submitListener.fields.addElement(this);
+        }
+        page.append(item);
     }
 
 }

@@ -19,6 +19,7 @@ public class FormSubmitListener implements ItemCommandListener {
     public FormSubmitListener(AdForm page, String title, String method,
                               String url) {
         this.page = page;
+        this.title = title;
         this.method = method;
         this.url = url;
     }

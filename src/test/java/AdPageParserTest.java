@@ -65,6 +65,20 @@ public class AdPageParserTest {
     }
 
     @Test
+    public void aStoredAdWhoseImageIsMissingAndCannotBeDownloadedShowsTheRest() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("AdCache9", true);
+        for (int record = 1; record <= 5; record++) {
+            store.addRecord(new byte[0], 0, 0);
+        }
+        store.closeRecordStore();
+        AdUtil reader = new AdUtil();
+        reader.setUrl("http://lumo.example/getad.asp");
+        AdUtil.parseDocument(form, reader, new StringReader("<html><body><img src=\"/ads/9.png\"/>after</body></html>"),
+                "AdCache9");
+        assertEquals("[after]", texts().toString());
+    }
+
+    @Test
     public void hovrElementsWriteAndDeleteStoresAndLoginSuccessOffersContinue() throws Exception {
         RecordStore.openRecordStore("oldstore", true).closeRecordStore();
         read("/x.html", "<html><body><hovr action=\"creaters\" recordstore=\"newstore\" value=\"a, b\"/>"
