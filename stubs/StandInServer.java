@@ -7,22 +7,38 @@
  * its path. It prints what each request carries: the events and report ids sent with the ad
  * feed, the scores, the form fields.
  *
+ * The score submission carries the player's token, so it is taken over HTTPS only: an HTTPS
+ * server with a certificate for highscores.example made at start (keytool), reached through a
+ * CONNECT tunnel that is the emulator's HTTPS proxy (-Dhttps.proxyHost=127.0.0.1
+ * -Dhttps.proxyPort=TUNNEL), with the certificate as its trust store (-Djavax.net.ssl.trustStore).
+ *
  * Run as it is, outside the build: java stubs/StandInServer.java PORT   (0 picks a free port;
- * the first line printed names the port).
+ * the first line printed names the port, the second the tunnel's port and the trust store).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -32,6 +48,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
@@ -44,7 +62,7 @@ public class StandInServer {
     private final Map<String, List<Object[]>> scores = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         StandInServer standIn = new StandInServer();
         HttpServer server = HttpServer.create(
@@ -52,6 +70,77 @@ public class StandInServer {
         server.createContext("/", standIn::handle);
         server.start();
         System.out.println("stand-in listening on 127.0.0.1:" + server.getAddress().getPort());
+
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        Path trustStore = Files.createTempFile("stand-in", ".p12");
+        trustStore.toFile().deleteOnExit();
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls(trustStore)));
+        secure.createContext("/", standIn::handle);
+        secure.start();
+        ServerSocket tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnels.accept();
+                    new Thread(() -> tunnel(client, secure.getAddress().getPort())).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accepting.start();
+        System.out.println("stand-in https tunnel on 127.0.0.1:" + tunnels.getLocalPort() + ", trust store "
+                + trustStore + " password " + PASSWORD);
+    }
+
+    private static final String PASSWORD = "stand-in";
+
+    /** A new key and certificate for highscores.example in the file, and a TLS context serving them. */
+    private static SSLContext tls(Path file) throws IOException, GeneralSecurityException, InterruptedException {
+        Files.delete(file);
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "highscores", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=highscores.example", "-ext", "SAN=dns:highscores.example", "-storetype", "PKCS12",
+                "-keystore", file.toString(), "-storepass", PASSWORD).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool could not make the certificate");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file.toFile())) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Answers one CONNECT, whatever host it names, by joining the client to the HTTPS server. */
+    private static void tunnel(Socket client, int securePort) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), securePort)) {
+            InputStream request = client.getInputStream();
+            for (int c, last = 0; (c = request.read()) != -1 && !(c == '\n' && last == '\n');) {
+                last = c == '\r' ? last : c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread back = new Thread(() -> pipe(server, client));
+            back.start();
+            pipe(client, server);
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // the tunnel closes with either side
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -81,6 +170,11 @@ public class StandInServer {
             answer = lobby();
         } else if (path.endsWith("/Phone/form.asp")) {
             answer = formAnswer(exchange.getRequestMethod(), params);
+        } else if (path.endsWith("/Phone/submitscore.asp") && !(exchange instanceof HttpsExchange)) {
+            System.out.println("refused: a score sent without TLS");
+            status = 403;
+            answer = bytes("scores are taken over https only");
+            type = "text/plain";
         } else if (path.endsWith("/Phone/submitscore.asp")) {
             answer = submitScore(params);
             type = "text/plain";

@@ -83,6 +83,7 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
       this.append("Loading...");
       Connection connection = null;
       InputStream input = null;
+      OutputStream output = null;
 
       try {
          String url = "http://scores.example/Phone/topscores.asp";
@@ -98,7 +99,7 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
          HttpConnection http = (HttpConnection) connection;
          http.setRequestMethod("POST");
          http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-         OutputStream output = http.openDataOutputStream();
+         output = http.openDataOutputStream();
          if (this.cancelled) {
             throw new IOException("Canceled by user.");
          }
@@ -184,6 +185,13 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
          if (input != null) {
             try {
                input.close();
+            } catch (Exception e) {
+            }
+         }
+
+         if (output != null) {
+            try {
+               output.close();
             } catch (Exception e) {
             }
          }

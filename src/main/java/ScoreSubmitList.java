@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -27,6 +28,7 @@ public final class ScoreSubmitList extends List implements Runnable, CommandList
     public String deviceId;
     public EggCatcherCanvas game;
     public boolean submitted;
+    private Thread sender;
 
 
     /**
@@ -78,11 +80,15 @@ public final class ScoreSubmitList extends List implements Runnable, CommandList
         if (s == this) {
         	List l = (List) s;
         	// The first entry, Yes, submits on a new thread so the network call does not block the
-        	// UI thread; any other choice skips submission and goes back to the game.
+        	// UI thread, unless a submission is still running; any other choice skips submission
+        	// and goes back to the game.
         	switch (l.getSelectedIndex()) {
 			case 0:
-				Thread t = new Thread(this);
-				t.start();
+				if (sender != null && sender.isAlive()) {
+					break;
+				}
+				sender = new Thread(this);
+				sender.start();
 				break;
 	
 			default:
@@ -103,7 +109,8 @@ public final class ScoreSubmitList extends List implements Runnable, CommandList
         // "null".
         String userId = GameMidlet.loadAuthToken();
 
-        String url = "http://highscores.example/Phone/submitscore.asp";
+        // Sent over HTTPS, as the post carries the player's auth token.
+        String url = "https://highscores.example/Phone/submitscore.asp";
         // Values are joined without url encoding.
         String data = "subid=" + userId + "&gameID=" + gameId + "&score=" +
                       score;
@@ -130,8 +137,8 @@ public final class ScoreSubmitList extends List implements Runnable, CommandList
                 // which is reported as an upload error.
                 int contentLength = (int) httpConnection.getLength();
                 byte[] responseData = new byte[contentLength];
-                // A single read may fill only part of the array.
-                inputStream.read(responseData);
+                // A single read may fill only part of the array, so it reads until it is full.
+                new DataInputStream(inputStream).readFully(responseData);
                 String response = new String(responseData);
                 System.out.println(response);
                 // Anything but "ok", ignoring case and surrounding whitespace, counts as failure
@@ -144,9 +151,11 @@ public final class ScoreSubmitList extends List implements Runnable, CommandList
                 EggCatcherCanvas.screenState = 0;
                 game.resumeGame();
             } else {
-                // A non-200 reply is only printed; no alert is shown and the list stays on screen.
+                // A non-200 reply is printed and shown as an upload error, with the retry list.
                 System.out.println(httpConnection.getResponseCode() + ":" +
                                    httpConnection.getResponseMessage());
+                throw new Exception(httpConnection.getResponseCode() + " " +
+                                    httpConnection.getResponseMessage());
             }
         } catch (SecurityException ex) {
             error = "Please allow network access to view scores.";

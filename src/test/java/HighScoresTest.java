@@ -20,7 +20,7 @@ public class HighScoresTest {
     public void highScoreListsTheGamesScoresBestFirstAndBackReturnsToTheMenu() throws Exception {
         String subId = Host.record("hovrauth", 1).split(",")[0];
         for (String score : new String[] {"120", "300"}) {
-            assertEquals("ok", StandIn.post("/Phone/submitscore.asp",
+            assertEquals("ok", StandIn.post("https://highscores.example/Phone/submitscore.asp",
                     "subid=" + subId + "&gameID=18920070717220005&score=" + score));
         }
         assertEquals("[1) Player1...300, 2) Player1...120]", openHighScores(2));

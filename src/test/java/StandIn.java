@@ -9,7 +9,8 @@ import java.util.List;
 
 /**
  * Starts the stand-in server of stubs/ on a free loopback port, as the run script does, and
- * points the emulator's HTTP at it through the proxy settings; keeps what it prints.
+ * points the emulator's HTTP and HTTPS at it through the proxy and trust store settings; keeps
+ * what it prints.
  */
 final class StandIn {
 
@@ -37,6 +38,10 @@ final class StandIn {
         Host.waitFor("the stand-in", () -> printedLine("stand-in listening on") != null);
         port = Integer.parseInt(printedLine("stand-in listening on").replaceAll(".*:", ""));
         System.setProperty("http.proxyPort", "" + port);
+        String[] tunnel = waitForLine("stand-in https tunnel on").split("[ :,]+");
+        System.setProperty("https.proxyPort", tunnel[5]);
+        System.setProperty("javax.net.ssl.trustStore", tunnel[8]);
+        System.setProperty("javax.net.ssl.trustStorePassword", tunnel[10]);
     }
 
     /** The first line the stand-in printed that holds the words, or null. */
@@ -56,9 +61,9 @@ final class StandIn {
         return printedLine(words);
     }
 
-    /** Posts a form to the stand-in as a phone would, and returns its answer. */
-    static String post(String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+    /** Posts a form through the proxies to the stand-in as a phone would, and returns its answer. */
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setDoOutput(true);
         try (OutputStream body = http.getOutputStream()) {
             body.write(form.getBytes("ISO-8859-1"));
