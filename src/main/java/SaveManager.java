@@ -8,12 +8,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveManager {
    /**
-    * Appends a new record on every call and never removes old ones; loadGame() reads the last one
-    * it enumerates.
+    * Appends a new record on every call and never removes old ones; loadGame() reads the newest.
     */
    public final void saveGame(String data) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("SaveGame", true);
+         store = RecordStore.openRecordStore("SaveGame", true);
          store.enumerateRecords(null, null, false);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
@@ -24,18 +24,20 @@ public final class SaveManager {
          store.getNumRecords();
          store.addRecord(record, 0, record.length);
          output.close();
-         store.closeRecordStore();
       } catch (Exception e) {
          System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+      } finally {
+         closeStore(store);
       }
 
    }
 
    public final void saveScore(String data) {
       int index = 0;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("SaveScore", true);
+         store = RecordStore.openRecordStore("SaveScore", true);
          store.enumerateRecords(null, null, false);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
@@ -52,16 +54,26 @@ public final class SaveManager {
          }
 
          output.close();
-         store.closeRecordStore();
       } catch (Exception e) {
          System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+      } finally {
+         closeStore(store);
       }
 
    }
 
+   private static void closeStore(RecordStore store) {
+      try {
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
+   }
+
    /**
-    * Returns the last record the enumeration yields, or null if there are none or reading fails;
-    * the store is created if it is missing.
+    * Returns the newest record, the one with the highest id, or null if there are none or reading
+    * fails; the store is created if it is missing.
     */
    public static String loadGame() {
       String data = null;
@@ -71,11 +83,15 @@ public final class SaveManager {
          RecordEnumeration records = store.enumerateRecords(null, null, false);
          store.getNumRecords();
 
-         // The enumeration order is unspecified, so "last" need not be the newest record.
+         // The enumeration order is unspecified, so the record ids decide which is newest.
+         int newest = 0;
          while(records.hasNextElement()) {
-            byte[] record = store.getRecord(records.nextRecordId());
-            DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
-            data = input.readUTF();
+            int id = records.nextRecordId();
+            if (id > newest) {
+               newest = id;
+               DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
+               data = input.readUTF();
+            }
          }
 
          store.closeRecordStore();

@@ -26,15 +26,33 @@ public class SavedGameRulesTest {
             assertEquals(save, 15, GameConfig.stageLimit);
             assertEquals(save, 3, game.hens.length);
             assertNull(save, SaveManager.loadGame());
-
-            GameScreen.press(GameScreen.RIGHT_SOFT);
-            for (int row = 0; row < 4; row++) {
-                GameScreen.press(GameScreen.DOWN);
-            }
-            GameScreen.press(GameScreen.FIRE);
-            GameScreen.press(GameScreen.LEFT_SOFT);
-            assertEquals("quit to the menu", 0, EggCatcherCanvas.screenState);
+            quitToTheMenu();
         }
+    }
+
+    @Test
+    public void continueRestoresTheNewestOfSeveralSaves() throws Exception {
+        SaveManager saves = new SaveManager();
+        for (String save : new String[] {"10,2,3", "20,2,4", "30,3,5"}) {
+            saves.saveGame(save);
+        }
+        GameScreen.press(GameScreen.FIRE);
+        GameScreen.press(GameScreen.DOWN);
+        GameScreen.play();
+        assertEquals(30, HenGame.score);
+        assertEquals(3, GameConfig.currentStage);
+        assertEquals(5, GameConfig.stageLimit);
+        quitToTheMenu();
+    }
+
+    private static void quitToTheMenu() throws Exception {
+        GameScreen.press(GameScreen.RIGHT_SOFT);
+        for (int row = 0; row < 4; row++) {
+            GameScreen.press(GameScreen.DOWN);
+        }
+        GameScreen.press(GameScreen.FIRE);
+        GameScreen.press(GameScreen.LEFT_SOFT);
+        assertEquals("quit to the menu", 0, EggCatcherCanvas.screenState);
     }
 
     @Test
