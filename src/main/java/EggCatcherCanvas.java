@@ -832,22 +832,28 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 
 			public final void run() {
 
+				// Every paint of a splash sets a timer; only the first to fire while its splash is
+				// still shown changes the state, so the later ones leave the player's menu alone.
 				if (mode == 1) {
 					count--;
 					if (count == 0) {
-						owner.repaint();
 						timer.cancel();
-						EggCatcherCanvas.screenState = 10;
+						if (EggCatcherCanvas.screenState == 111) {
+							EggCatcherCanvas.screenState = 10;
+							owner.repaint();
+						}
 
 					}
 
 				} else if (mode == 2) {
 					count--;
 					if (count == 0) {
-						owner.repaint();
 						timer.cancel();
-						EggCatcherCanvas.screenState = 0;
-						EggCatcherCanvas.inputEnabled = true;
+						if (EggCatcherCanvas.screenState == 10) {
+							EggCatcherCanvas.screenState = 0;
+							EggCatcherCanvas.inputEnabled = true;
+							owner.repaint();
+						}
 
 					}
 

@@ -482,9 +482,9 @@ public final class HenGame implements Runnable {
 	private void updateGame() {
 		if (!gameOver && !levelUp) {
 			if (henState.visible) {
-				// A stageLimit of zero is the lose condition. It is checked once per frame, before
-				// anything else is updated.
-				if (GameConfig.stageLimit == 0) {
+				// A stageLimit of zero, or below it after two misses in one frame, is the lose
+				// condition. It is checked once per frame, before anything else is updated.
+				if (GameConfig.stageLimit <= 0) {
 					gameOver = true;
 					lostGame = true;
 				}
@@ -507,7 +507,9 @@ public final class HenGame implements Runnable {
 				}
 				if (!chickState.active && !chickActive) {
 					int num;
-					advanceLevel();
+					// The stage ends only once the hen's last drop is over.
+					if (!henState.active)
+						advanceLevel();
 					if (!gameOver && !levelUp
 							&& (num = Math.abs(random.nextInt() % slotCount)) == 0) {
 						chickActive = true;
@@ -570,9 +572,7 @@ public final class HenGame implements Runnable {
 								chickState.count = chickSlot
 										% (GameConfig.currentStage + 1);
 						}
-						// About a 1 in 47 chance turns the chick drop into a life instead. Note
-						// that the life branch below positions the item from GameState.score, the
-						// hen perch, not from chickSlot.
+						// About a 1 in 47 chance turns the chick drop into a life instead.
 						int lifeRoll = Math.abs(random.nextInt() % 47);
 						if (lifeRoll == 0)
 							chickState.count = -1;
@@ -658,11 +658,10 @@ public final class HenGame implements Runnable {
 					}
 				}
 
-				// The chick-lane drop. The offsets reset as soon as a drop is live, so the perches
-				// redraw at rest.
+				// The chick-lane drop. Its offset resets as soon as the drop is live, so the perch
+				// redraws at rest.
 				if (chickState.finished) {
 					chickOffsetY = 0;
-					henOffsetY = 0;
 					if (chickState.count == 1) {
 						if (!rightLane.soundOn) {
 							chickDropX = slotPositions[chickSlot][0];
@@ -1042,10 +1041,10 @@ public final class HenGame implements Runnable {
 					}
 					if (chickState.count == -1) {
 						if (!chickLifeLane.enabled) {
-							chickDropX = slotPositions[GameState.score][0];
+							chickDropX = slotPositions[chickSlot][0];
 							RenderUtil.drawImageClipped(graphics, lifeImage, chickDropX
 									+ (henImage.getWidth() / 16 - lifeImage
-											.getWidth() / 2), slotPositions[GameState.score][1]
+											.getWidth() / 2), slotPositions[chickSlot][1]
 									+ chickDropY, lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
 						}
@@ -1056,10 +1055,10 @@ public final class HenGame implements Runnable {
 						}
 						boolean landed = false;
 						boolean caught = false;
-						if (chickDropY + slotPositions[GameState.score][1]
+						if (chickDropY + slotPositions[chickSlot][1]
 								+ basketImage.getHeight() / 3 >= EggCatcherCanvas.playHeight
 								- basketImage.getHeight() - 10
-								&& chickDropY + slotPositions[GameState.score][1] <= EggCatcherCanvas.playHeight
+								&& chickDropY + slotPositions[chickSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
 							// The life's landing band uses basketImage's height where other items
 							// use their own sprite height. The left edge of the catch test uses
@@ -1128,7 +1127,7 @@ public final class HenGame implements Runnable {
 							RenderUtil.drawImageClipped(graphics, lifeImage, basketX
 									+ (basketImage.getWidth() / 2 - lifeImage
 											.getWidth() / 2),
-									slotPositions[GameState.score][1]
+									slotPositions[chickSlot][1]
 											+ chickDropY, lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
 							if (chickLifeLane.count >= lifeImage.getHeight() / 2) {
@@ -1146,7 +1145,6 @@ public final class HenGame implements Runnable {
 				// The hen-lane drop. It works the same way as the chick lane, but uses henDropX
 				// and henDropY and the kind from lookupKind.
 				if (henState.finished) {
-					chickOffsetY = 0;
 					henOffsetY = 0;
 					if (henState.count == 0) {
 						if (!leftLane.soundOn) {

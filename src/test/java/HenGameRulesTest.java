@@ -68,11 +68,13 @@ public class HenGameRulesTest {
         assertFalse(HenGame.lostGame);
     }
 
-    /** Lets the drop in hand end and plays on from the step before the given one. */
+    /** Lets the drop in hand end, plays on from the step before the given one, and plays that step's drop out. */
     private static void reachStep(HenGame game, int step) {
         GameScreen.endDrop(game);
         game.stepCounter = step - 1;
         GameScreen.frames(3);
+        GameScreen.endDrop(game);
+        GameScreen.frame();
     }
 
     /** What CONTINUE's loading step does to the game. */
