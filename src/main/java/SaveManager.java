@@ -86,12 +86,11 @@ public final class SaveManager {
          // The enumeration order is unspecified, so the record ids decide which is newest.
          int newest = 0;
          while(records.hasNextElement()) {
-            int id = records.nextRecordId();
-            if (id > newest) {
-               newest = id;
-               DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
-               data = input.readUTF();
-            }
+            newest = Math.max(newest, records.nextRecordId());
+         }
+         if (newest > 0) {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(newest)));
+            data = input.readUTF();
          }
 
          store.closeRecordStore();

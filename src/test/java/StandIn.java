@@ -15,7 +15,6 @@ import java.util.List;
 final class StandIn {
 
     private static final List<String> printed = new ArrayList<String>();
-    static int port;
 
     static void start() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -35,9 +34,7 @@ final class StandIn {
         });
         reader.setDaemon(true);
         reader.start();
-        Host.waitFor("the stand-in", () -> printedLine("stand-in listening on") != null);
-        port = Integer.parseInt(printedLine("stand-in listening on").replaceAll(".*:", ""));
-        System.setProperty("http.proxyPort", "" + port);
+        System.setProperty("http.proxyPort", waitForLine("stand-in listening on").replaceAll(".*:", ""));
         String[] tunnel = waitForLine("stand-in https tunnel on").split("[ :,]+");
         System.setProperty("https.proxyPort", tunnel[5]);
         System.setProperty("javax.net.ssl.trustStore", tunnel[8]);
