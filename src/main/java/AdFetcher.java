@@ -65,7 +65,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
     private static int base64Value(char code)
     {
         if (code >= 'A' && code <= 'Z') {
-            return code - 65;
+            return code - 'A';
         } else if (code >= 'a' && code <= 'z') {
             return code - 'a' + 26;
         } else if (code >= '0' && code <= '9') {

@@ -170,7 +170,7 @@ public class AdForm extends Form implements CommandListener {
         super.setCommandListener(this);
         this.setCommandListener(this);
         // The command type can be overridden in the JAD.
-        int ct = 8;
+        int ct = Command.ITEM;
         String ctProp = midlet.getAppProperty("HovrBrowserCommandType");
         if (ctProp != null) {
             try {
@@ -187,7 +187,7 @@ public class AdForm extends Form implements CommandListener {
         this.helpCommand = new Command("Help", ct, 1);
         this.okCommand = new Command("Ok", ct, 1);
         // The exit command type can be overridden in the JAD.
-        int ect = 7;
+        int ect = Command.EXIT;
         String ectProp = midlet.getAppProperty("HovrBrowserExitCommandType");
         if (ectProp != null) {
             try {
@@ -459,10 +459,8 @@ public class AdForm extends Form implements CommandListener {
                 adShown = true;
                 this.deleteAll();
                 Gauge gg = new Gauge("Loading", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-                // Resets the maximum of an indefinite gauge; the value 2 is
-                // Gauge.INCREMENTAL_UPDATING.
-                gg.setMaxValue(-1);
-                gg.setValue(2);
+                gg.setMaxValue(Gauge.INDEFINITE);
+                gg.setValue(Gauge.CONTINUOUS_RUNNING);
                 gg.setLayout(ImageItem.LAYOUT_DEFAULT);
                 this.append(gg);
                 this.append("Welcome to Lumo where we bring you the best mobile applications, all for FREE. From time to time, this application will download ads so that we may continue to provide you this game for FREE. Downloading ads uses data access for which normal charges apply. Checkout www.lumo.example for full terms and conditions.");

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public class EggCatcherCanvas extends Canvas implements Runnable {
 	// drawText kind that paints with the small bitmap font
-	private static final int FONT_SMALL = 4;
+	static final int FONT_SMALL = 4;
 
 	public static int bufferWidth;
 
@@ -878,11 +878,11 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only kind 4 (FONT_SMALL) draws anything; the other kinds draw nothing.
+	 * Only FONT_SMALL draws anything; the other kinds draw nothing.
 	 */
 	public final void drawText(int kind, Graphics g, String text, int x, int y) {
 		switch (kind) {
-		case 4:
+		case FONT_SMALL:
 			textPainter.drawString(g, text, x, y);
 			break;
 		case 0:

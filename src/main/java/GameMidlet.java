@@ -47,8 +47,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
    public static void playBackgroundMusic() {
       try {
-         // 400 is Player.STARTED, so music already playing is left alone.
-         if (musicPlayer != null && musicPlayer.getState() == 400) {
+         // Music already playing is left alone.
+         if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             return;
          }
 
@@ -123,7 +123,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
          String record = new String(store.getRecord(1));
          // The token is the part before the first comma
-         int commaIndex = record.indexOf(44);
+         int commaIndex = record.indexOf(',');
          if (commaIndex < 0) {
             return null;
          }

@@ -111,7 +111,7 @@ public final class HenGame implements Runnable {
 		random = new Random();
 		henState = new OptionFlags();
 		chickState = new OptionFlags();
-		Font.getFont(0, 0, 0);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		loadImages();
 		initLanes();
 		initSlots();
@@ -1726,11 +1726,11 @@ public final class HenGame implements Runnable {
 				.append(score).toString();
 		String lifeText = (new StringBuffer()).append("")
 				.append(GameConfig.stageLimit).toString();
-		canvas.drawText(4, g, scoreText, 2, 4);
-		canvas.drawText(4, g, lifeText, canvas.canvasWidth
+		canvas.drawText(EggCatcherCanvas.FONT_SMALL, g, scoreText, 2, 4);
+		canvas.drawText(EggCatcherCanvas.FONT_SMALL, g, lifeText, canvas.canvasWidth
 				- lifeText.length() * SmallFont.defaultWidth - 2, 4);
 		g.drawImage(lifeIconImage, canvas.canvasWidth - lifeText.length()
-				* SmallFont.defaultWidth - lifeIconImage.getWidth() - 2, 4, 20);
+				* SmallFont.defaultWidth - lifeIconImage.getWidth() - 2, 4, Graphics.TOP | Graphics.LEFT);
 		if (levelUp) {
 			String message;
 			if (GameConfig.currentStage == 2)
@@ -1798,14 +1798,14 @@ public final class HenGame implements Runnable {
 	public final void paint(Graphics g) {
 		graphics = g;
 		RenderUtil.clearScreen(g);
-		g.drawImage(hillImage, 0, 0, 20);
+		g.drawImage(hillImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		moveBasket();
 		updateGame();
 		drawHud(g);
 		tick();
 		if (!levelUp && !gameOver)
 			g.drawImage(basketImage, basketX, EggCatcherCanvas.playHeight
-					- basketImage.getHeight() - 10, 20);
+					- basketImage.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -23,8 +24,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class HighScoreScreen extends Form implements Runnable, CommandListener {
    private Thread loaderThread = null;
    private GameMidlet app;
-   private Command backCommand = new Command("Back", 2, 1);
-   private Command stopCommand = new Command("Stop", 6, 1);
+   private Command backCommand = new Command("Back", Command.BACK, 1);
+   private Command stopCommand = new Command("Stop", Command.STOP, 1);
    public EggCatcherCanvas canvas;
    private boolean cancelled;
    public String gameId = "YOUR_GAME_ID";
@@ -92,8 +93,8 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
             body = new StringBuffer().append(body).append("&did=").append(this.deviceId).toString();
          }
 
-         // Mode 3 is READ_WRITE, needed to write the POST body and then read the reply.
-         connection = Connector.open(url, 3);
+         // Opened to write the POST body and then read the reply.
+         connection = Connector.open(url, Connector.READ_WRITE);
          // A non-HTTP connection throws ClassCastException here, reported by its own message
          // below.
          HttpConnection http = (HttpConnection) connection;
@@ -108,7 +109,7 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
          // Opening the input stream sends the request, so the body must be fully written before
          // this call.
          input = http.openInputStream();
-         Font font = Font.getFont(32, 0, 0);
+         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
          InputStreamReader reader = new InputStreamReader(input);
          StringBuffer line = new StringBuffer();
          String playerName = null;
@@ -119,7 +120,7 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
 
          // getResponseCode() runs only after the body is written and is the point the reply status
          // is read.
-         if (http.getResponseCode() == 200) {
+         if (http.getResponseCode() == HttpConnection.HTTP_OK) {
             this.deleteAll();
             int read;
             // The response alternates lines: a player name, then that player's score
@@ -150,8 +151,8 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
                      rank++;
                      StringItem item = new StringItem(entry.toString(), null);
                      item.setFont(font);
-                     // 512 is LAYOUT_NEWLINE_AFTER, giving each entry its own row.
-                     item.setLayout(512);
+                     // Each entry gets its own row.
+                     item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                      this.append(item);
                   }
                   line = new StringBuffer();

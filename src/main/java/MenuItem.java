@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Creating an item adds its own command to the form, so each construction adds another command.
@@ -18,8 +17,7 @@ public class MenuItem {
       this.label = label;
       this.target = target;
       this.value = value;
-      // Type 8 is Command.SCREEN, priority 5.
-      this.command = new Command(label, 8, 5);
-      ((Displayable)form).addCommand(this.command);
+      this.command = new Command(label, Command.ITEM, 5);
+      form.addCommand(this.command);
    }
 }

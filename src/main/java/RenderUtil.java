@@ -51,8 +51,8 @@ public final class RenderUtil {
 
    public static void drawImageClippedTop(Graphics graphics, Image image, int x, int y, int width, int height, int srcX, int srcY) {
       graphics.setClip(x, y, width, height);
-      // 20 is TOP | LEFT anchoring; the variant above passes 0.
-      graphics.drawImage(image, x - srcX, y - srcY, 20);
+      // Anchored at its top left corner; the variant above passes 0.
+      graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, EggCatcherCanvas.bufferWidth, EggCatcherCanvas.playHeight);
    }
 }
