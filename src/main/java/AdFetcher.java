@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Gauge;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -181,7 +180,6 @@ public class AdFetcher implements Runnable, AdResultHandler {
     private static final String loadAndClearCache()
     {
         RecordStore rs = null;
-        byte[] bytes = null;
         String hits = null;
         
         try {
@@ -200,8 +198,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
             // This catch covers any Exception, so a missing or empty record 3 just leaves hits
             // null.
             try {
-                bytes = rs.getRecord(3);
-                hits = new String(bytes);
+                hits = new String(rs.getRecord(3));
             } catch (Exception ex) {}
 
             try {
@@ -420,15 +417,14 @@ public class AdFetcher implements Runnable, AdResultHandler {
             
             record = toc.getRecord(7);
             
-            if (AdUtil.equalsIgnoreCase("" + new String(record), "true")) {
+            if (AdUtil.equalsIgnoreCase(new String(record), "true")) {
                 owner.firstRun = true;
             } else {
                 owner.firstRun = false;
             }
             
-            byte[] adIndex = null;
             int triId = shuffle ? 1 : 2;
-            adIndex = toc.getRecord(triId);
+            byte[] adIndex = toc.getRecord(triId);
             
             closeStore(toc);
             
@@ -567,8 +563,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(name, false);
-            byte[] data = rs.getRecord(record);
-            return data;
+            return rs.getRecord(record);
         } catch (RecordStoreException ex) {
             return null;
         } finally {
@@ -583,11 +578,8 @@ public class AdFetcher implements Runnable, AdResultHandler {
     public static final long readLongRecord(RecordStore rs,
                                             int record, long defaultValue)
     {
-        byte[] bytes = null;
-        
         try {
-            bytes = rs.getRecord(record);
-            return Long.parseLong(new String(bytes));
+            return Long.parseLong(new String(rs.getRecord(record)));
         } catch (Exception ex) {}
         
         return defaultValue;
@@ -679,8 +671,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
             rsTOC.setRecord(8, maxReports.getBytes(), 0,
                             maxReports.getBytes().length);
             // The report count restarts at 0 whenever new settings arrive.
-            rsTOC.setRecord(9, new String("0").getBytes(), 0,
-                            new String("0").getBytes().length);
+            rsTOC.setRecord(9, "0".getBytes(), 0, "0".getBytes().length);
 
             writeLongRecord(rsTOC, 4, System.currentTimeMillis());
             
@@ -785,11 +776,9 @@ public class AdFetcher implements Runnable, AdResultHandler {
         
         try {
             rsTOC = RecordStore.openRecordStore("AdCacheTOC", false);
-            byte[] triplet = null;
             
             try {
-                triplet = rsTOC.getRecord(3);
-                oldHits = new String(triplet);
+                oldHits = new String(rsTOC.getRecord(3));
             } catch (Exception ex) {
             }
         } catch (RecordStoreException ex) {
@@ -819,7 +808,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
         InputStream is = null;
         
         try {
-            byte[] xml = AdUtil.fetch((Gauge) null, adUrl, params);
+            byte[] xml = AdUtil.fetch(null, adUrl, params);
             // The return value is not used here. Reports were already read by readPendingReports.
             loadAndClearCache();
             is = new ByteArrayInputStream(xml);
@@ -833,7 +822,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
             
             // report impressions
             if (reportsEnabled) {
-                AdUtil.fetch((Gauge) null, adUrl, buildReportQuery());
+                AdUtil.fetch(null, adUrl, buildReportQuery());
             }
         } catch (IOException ex) {
             if (owner.adShown) {
@@ -887,8 +876,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
 
         try {
             rsCache = RecordStore.openRecordStore(storeName, true);
-            byte[] bytes = null;
-            bytes = url.getBytes();
+            byte[] bytes = url.getBytes();
             rsCache.addRecord(bytes, 0, bytes.length);
 			bytes = count.getBytes();
 			rsCache.addRecord(bytes, 0, bytes.length);
@@ -970,27 +958,24 @@ public class AdFetcher implements Runnable, AdResultHandler {
             owner.lastError =
                 (String) attributes.get("concurrentads");
             showImmediately =
-                "" + (String) attributes.get("showadsimmediately");
+                "" + attributes.get("showadsimmediately");
             maxReports =
-                    "" + (String) attributes.get("maxreports");
-            if (AdUtil.equalsIgnoreCase(("" + (String) attributes.get("reports")), "true")) {
+                    "" + attributes.get("maxreports");
+            if (AdUtil.equalsIgnoreCase("" + attributes.get("reports"), "true")) {
                 reportsEnabled = true;
             } else {
                 reportsEnabled = false;
             }
         } else if (name.equals("Ad")) {
-            String newCount = null;
-            newCount = (String) attributes.get("count");
-			String newExpiry = null;
-			newExpiry = (String) attributes.get("expiry");
-            String newTransId = null;
-            newTransId = (String) attributes.get("trans_id");
+            String newCount = (String) attributes.get("count");
+            String newExpiry = (String) attributes.get("expiry");
+            String newTransId = (String) attributes.get("trans_id");
             if(newTransId != null) {
             	transId = newTransId;
             }
             
             if(newCount != null) {
-                count = new String("" + newCount);
+                count = newCount;
             } else {
             	// An ad with no count gets one try, and one with no expiry stores "NULL". When
             	// loadCacheIndex reads "NULL" it fails to parse and treats it as 0, which means no
@@ -1058,11 +1043,11 @@ public class AdFetcher implements Runnable, AdResultHandler {
                 imageBytes.addElement(image);
             }
         } else if (AdUtil.equalsIgnoreCase(name, "menuoption")) {
-            String type = ("" + (String) attributes.get("type"));
-            String actionValue = ("" + (String) attributes.get("value"));
-            String text = ("" + (String) attributes.get("text"));
-            String target = ("" + (String) attributes.get("target"));
-            String menuid = ("" + (String) attributes.get("menuid"));
+            String type = "" + attributes.get("type");
+            String actionValue = "" + attributes.get("value");
+            String text = "" + attributes.get("text");
+            String target = "" + attributes.get("target");
+            String menuid = "" + attributes.get("menuid");
             
             saveMenuOption(type, actionValue, text, target, menuid);
             
@@ -1143,8 +1128,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
         // collect the report ids of every cached ad
         try {
             rsTOC = RecordStore.openRecordStore("AdCacheTOC", false);
-            byte[] adIndex = null;
-            adIndex = rsTOC.getRecord(1);
+            byte[] adIndex = rsTOC.getRecord(1);
             
             if (adIndex != null) {
                 for (int i = 0; i < adIndex.length; i++) {

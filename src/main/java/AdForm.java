@@ -108,7 +108,7 @@ public class AdForm extends Form implements CommandListener {
 
                 // Stored as "subid, hash"; getSubId takes everything before the first comma, so a
                 // subid containing a comma would be cut short.
-                b = (new StringBuffer()).append(subid).append(", ").append(hash).toString().getBytes();
+                b = (subid + ", " + hash).getBytes();
                 rs.addRecord(b, 0, b.length);
 
                 // hovruser
@@ -195,7 +195,6 @@ public class AdForm extends Form implements CommandListener {
             } catch (NumberFormatException ignored) {
             }
         }
-        Object value = null;
         String startGameText = getStringProperty(midlet, "StartGameText", "Start Game");
         this.startGameCommand = new Command(startGameText, ect, 1);
 
@@ -395,7 +394,6 @@ public class AdForm extends Form implements CommandListener {
      * Sets selectedMenuItem to the match, or to null when nothing matches.
      */
     public boolean findMenuItemByLabel(String labl) {
-        String action = "";
         selectedMenuItem = null;
         for (int j = 0; j < menuItems.size(); j++) {
             MenuItem menuitm = (MenuItem) menuItems.elementAt(j);
@@ -539,7 +537,7 @@ public class AdForm extends Form implements CommandListener {
     }
 
     public final Thread openUrlThread(String url) {
-        return newRequestThread(url, (String) null);
+        return newRequestThread(url, null);
     }
 
     /**
@@ -982,7 +980,7 @@ public class AdForm extends Form implements CommandListener {
      * it is read.
      */
     public String readResource(String name) {
-        InputStream in = AdForm.this.getClass().getResourceAsStream(name);
+        InputStream in = getClass().getResourceAsStream(name);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] bytes = null;
         int i1;

@@ -626,9 +626,7 @@ public class AdUtil implements AdResultHandler, Runnable
 
 					in = http.openInputStream();
 					
-					byte[] downloadedData = readStream(g, in, 256);
-					
-					return downloadedData;
+					return readStream(g, in, 256);
 				} 
 				else if (resp == 100) 
 				{
@@ -998,7 +996,7 @@ public class AdUtil implements AdResultHandler, Runnable
 				{
 					try
 					{
-						if ( ((String)tagStack.elementAt(tagStack.size()-2)).equals("A") )
+						if ( tagStack.elementAt(tagStack.size()-2).equals("A") )
 							inLink = true;
 					}
 					catch (Exception e)
@@ -1046,7 +1044,7 @@ public class AdUtil implements AdResultHandler, Runnable
 		else if ( equalsIgnoreCase(tag, "option"))
 		{
 			optionValue = (String) attrs.get("value");
-			optionSelected = "" +(String) attrs.get("selected");
+			optionSelected = "" + attrs.get("selected");
 		}
 		else if (equalsIgnoreCase(tag, "hovr"))
 		{
@@ -1137,11 +1135,11 @@ public class AdUtil implements AdResultHandler, Runnable
 		if (tagStack.isEmpty())
 			return;
 
-		if("TITLE".equals( (String) tagStack.peek() ) )
+		if("TITLE".equals( tagStack.peek() ) )
 		{
 			pageTitle = text;
 		}
-		if ( ((String) tagStack.peek()).equals("OPTION"))
+		if ( tagStack.peek().equals("OPTION"))
 		{
 			if (currentSelect != null)
 				currentSelect.addOption(text, optionValue, optionSelected);

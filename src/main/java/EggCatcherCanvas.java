@@ -1,4 +1,3 @@
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -383,9 +382,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 					// skipLoad false means "continue saved game". The save is deleted right after
 					// it is read, so it can be restored only once.
 					if (!skipLoad) {
-						SaveManager saveManager = new SaveManager();
 						String savedGame = SaveManager.loadGame();
-						saveManager = new SaveManager();
 						SaveManager.deleteGame();
 						// saved game is "score,stage,limit"
 						reloadState: {
@@ -590,7 +587,6 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 	 * BACK can return there.
 	 */
 	private void handleFire() {
-		String option;
 		if (screenState == 0) {
 			previousState = screenState;
 			// Continue resumes the paused session directly, without loading.
@@ -603,8 +599,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 
 				// When a saved game exists, the start menu (8) lets the player choose; otherwise a
 				// new game loads straight away.
-				SaveManager saveManager = new SaveManager();
-				if ((option = saveManager.loadGame()) != null)
+				if (SaveManager.loadGame() != null)
 					screenState = 8;
 				else {
 					skipLoad = true;
@@ -761,8 +756,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 				// Written in the same "score,stage,limit" form that the loading step parses.
 				String saveData = "" + HenGame.score + ","
 						+ GameConfig.currentStage + "," + GameConfig.stageLimit;
-				SaveManager saveManager = new SaveManager();
-				saveManager.saveGame(saveData);
+				new SaveManager().saveGame(saveData);
 				stopped = true;
 				screenState = 0;
 				exitRequested = false;
@@ -819,9 +813,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 	 * its timer and sets the next state.
 	 */
 	private void scheduleStateChangeAt(long epochMillis, final int ticks, final int taskMode) {
-		Calendar calendar = Calendar.getInstance();
-		Date date = calendar.getTime();
-		date.setTime(epochMillis);
+		Date date = new Date(epochMillis);
 		final Timer scheduler = new Timer();
 		TimerTask task = new TimerTask() {
 

@@ -144,8 +144,7 @@ public final class HenGame implements Runnable {
 			lifeImage = Image.createImage("/life.png");
 			lifeIconImage = Image.createImage("/life1.png");
 		} catch (Exception e) {
-			System.out.println((new StringBuffer()).append(e).append("image")
-					.toString());
+			System.out.println(e + "image");
 		}
 	}
 
@@ -506,12 +505,11 @@ public final class HenGame implements Runnable {
 					}
 				}
 				if (!chickState.active && !chickActive) {
-					int num;
 					// The stage ends only once the hen's last drop is over.
 					if (!henState.active)
 						advanceLevel();
 					if (!gameOver && !levelUp
-							&& (num = Math.abs(random.nextInt() % slotCount)) == 0) {
+							&& Math.abs(random.nextInt() % slotCount) == 0) {
 						chickActive = true;
 						chickSlot = Math.abs(random.nextInt() % slotCount);
 						// This keeps the chick drop off the hen's perch by moving it one slot
@@ -1722,10 +1720,8 @@ public final class HenGame implements Runnable {
 	 * score, stops the music and switches the display to the score submit list.
 	 */
 	private void drawHud(Graphics g) {
-		String scoreText = (new StringBuffer()).append("SCORE:")
-				.append(score).toString();
-		String lifeText = (new StringBuffer()).append("")
-				.append(GameConfig.stageLimit).toString();
+		String scoreText = "SCORE:" + score;
+		String lifeText = "" + GameConfig.stageLimit;
 		canvas.drawText(EggCatcherCanvas.FONT_SMALL, g, scoreText, 2, 4);
 		canvas.drawText(EggCatcherCanvas.FONT_SMALL, g, lifeText, canvas.canvasWidth
 				- lifeText.length() * SmallFont.defaultWidth - 2, 4);
@@ -1734,13 +1730,11 @@ public final class HenGame implements Runnable {
 		if (levelUp) {
 			String message;
 			if (GameConfig.currentStage == 2)
-				message = (new StringBuffer()).append("\n\n YOU CROSSED LEVEL ")
-						.append(GameConfig.currentStage - 1)
-						.append("\n TWO MORE LEVEL TO GO.").toString();
+				message = "\n\n YOU CROSSED LEVEL " + (GameConfig.currentStage - 1)
+						+ "\n TWO MORE LEVEL TO GO.";
 			else
-				message = (new StringBuffer()).append("\n\n YOU CROSSED LEVEL ")
-						.append(GameConfig.currentStage - 1)
-						.append("\n ONE MORE LEVEL TO GO.").toString();
+				message = "\n\n YOU CROSSED LEVEL " + (GameConfig.currentStage - 1)
+						+ "\n ONE MORE LEVEL TO GO.";
 
 			popup = new MessageDialog(canvas, GameMidlet.instance, message);
 			popup.paintDialog(g, "LEVEL UP");
@@ -1753,24 +1747,19 @@ public final class HenGame implements Runnable {
 			// This guard makes the save happen only once. The submit screen is still recreated and
 			// set every frame while gameOver stays true.
 			if (scoreSaved) {
-				SaveManager saveManager = new SaveManager();
-				saveManager.saveScore((new StringBuffer()).append("")
-						.append(score).toString());
+				new SaveManager().saveScore("" + score);
 				scoreSaved = false;
 			}
 			if (lostGame) {
 				popup = new MessageDialog(canvas, GameMidlet.instance,
-						(new StringBuffer()).append("\n GAME OVER \n YOUR SCORE ")
-								.append(score).toString());
+						"\n GAME OVER \n YOUR SCORE " + score);
 				popup.paintDialog(g, "GAME OVER");
 			}
 			if (wonGame) {
 				popup = new MessageDialog(
 						canvas,
 						GameMidlet.instance,
-						(new StringBuffer())
-								.append("CONGRATULATIONS! \n\n\n YOU WIN ALL THE LEVEL.\n YOUR SCORE ")
-								.append(score).toString());
+						"CONGRATULATIONS! \n\n\n YOU WIN ALL THE LEVEL.\n YOUR SCORE " + score);
 				popup.paintDialog(g, "FINISH");
 			}
 			scoreScreen = new ScoreSubmitList("UploadScore Your Score",
@@ -1818,9 +1807,7 @@ public final class HenGame implements Runnable {
 		try {
 			thread = Thread.currentThread();
 		} catch (Exception e) {
-			System.out
-					.println((new StringBuffer()).append("----------ex--")
-							.append(e).toString());
+			System.out.println("----------ex--" + e);
 		}
 		try {
 			do {
@@ -1860,9 +1847,7 @@ public final class HenGame implements Runnable {
 			gameThread = new Thread(this);
 			gameThread.start();
 		} catch (Exception e) {
-			System.out
-					.println((new StringBuffer()).append(
-							"Exception in start...").append(e).toString());
+			System.out.println("Exception in start..." + e);
 		}
 	}
 

@@ -88,9 +88,9 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
 
       try {
          String url = "http://scores.example/Phone/topscores.asp";
-         String body = new StringBuffer().append("gameid=").append(this.gameId).toString();
+         String body = "gameid=" + this.gameId;
          if (this.deviceId != null) {
-            body = new StringBuffer().append(body).append("&did=").append(this.deviceId).toString();
+            body = body + "&did=" + this.deviceId;
          }
 
          // Opened to write the POST body and then read the reply.
@@ -161,14 +161,14 @@ public final class HighScoreScreen extends Form implements Runnable, CommandList
                }
             }
          } else {
-            error = new StringBuffer().append("Downloading high scores failed: ").append(http.getResponseMessage()).toString();
+            error = "Downloading high scores failed: " + http.getResponseMessage();
          }
       } catch (SecurityException e) {
          error = "Please allow network access to view high scores";
       } catch (ClassCastException e) {
          error = "HTTP connection cannot be created.";
       } catch (IOException e) {
-         error = new StringBuffer().append("Downloading high scores failed: ").append(e.getMessage()).toString();
+         error = "Downloading high scores failed: " + e.getMessage();
       } finally {
          // Any error replaces everything already appended, including partial results.
          if (error != null) {

@@ -38,8 +38,6 @@ public final class LargeFont {
 
 
     private void drawChar(Graphics g, char glyph, int x, int y, int anchor) {
-        int yOffset = 0;
-
         if (glyph >= 'A' && glyph <= 'Z') {
             int yOffset1 = lineHeight;
             if (glyph == 'Q')

@@ -38,7 +38,6 @@ public final class MessageDialog {
 		selectedLine = 0;
 		lineCount = 0;
 		int lineHeight = SmallFont.lineHeight;
-		visibleLines -= 3;
 		textMargin = 14;
 		// The number of lines that fit: with a 200 px background and 10 px lines, (200 - 55) / 10
 		// = 14.
@@ -62,8 +61,6 @@ public final class MessageDialog {
 		wordStart = 0;
 		charIndex = -1;
 		lineIndex = -1;
-		lineBuffer = message;
-		textLength = lineBuffer.length();
 		lineBuffer = "";
 		lineIndex++;
 		lines[lineIndex] = "";
@@ -120,8 +117,7 @@ public final class MessageDialog {
 	}
 
 	public final void paintDialog(Graphics g, String heading) {
-		int y = 0;
-		int top = y;
+		int top = 0;
 		RenderUtil.clearScreen(g);
 		g.drawImage(EggCatcherCanvas.backgroundImage, owner.canvasWidth / 2,
 				owner.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);

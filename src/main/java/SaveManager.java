@@ -14,18 +14,16 @@ public final class SaveManager {
       RecordStore store = null;
       try {
          store = RecordStore.openRecordStore("SaveGame", true);
-         store.enumerateRecords(null, null, false);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
          // writeUTF fails for strings whose encoded form exceeds 65535 bytes; the error is only
          // printed.
          output.writeUTF(data);
          byte[] record = bytes.toByteArray();
-         store.getNumRecords();
          store.addRecord(record, 0, record.length);
          output.close();
       } catch (Exception e) {
-         System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+         System.out.println("Exception from..store 2" + e);
       } finally {
          closeStore(store);
       }
@@ -38,7 +36,6 @@ public final class SaveManager {
 
       try {
          store = RecordStore.openRecordStore("SaveScore", true);
-         store.enumerateRecords(null, null, false);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(bytes);
          output.writeUTF(data);
@@ -55,7 +52,7 @@ public final class SaveManager {
 
          output.close();
       } catch (Exception e) {
-         System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+         System.out.println("Exception from..store 2" + e);
       } finally {
          closeStore(store);
       }
@@ -81,7 +78,6 @@ public final class SaveManager {
       try {
          RecordStore store = RecordStore.openRecordStore("SaveGame", true);
          RecordEnumeration records = store.enumerateRecords(null, null, false);
-         store.getNumRecords();
 
          // The enumeration order is unspecified, so the record ids decide which is newest.
          int newest = 0;
@@ -95,7 +91,7 @@ public final class SaveManager {
 
          store.closeRecordStore();
       } catch (Exception e) {
-         System.out.println((new StringBuffer()).append("Exception from..store 2").append(e).toString());
+         System.out.println("Exception from..store 2" + e);
       }
 
       return data;

@@ -78,11 +78,10 @@ public final class ScoreSubmitList extends List implements Runnable, CommandList
     public final void commandAction(Command c, Displayable s) {
 
         if (s == this) {
-        	List l = (List) s;
         	// The first entry, Yes, submits on a new thread so the network call does not block the
         	// UI thread, unless a submission is still running; any other choice skips submission
         	// and goes back to the game.
-        	switch (l.getSelectedIndex()) {
+        	switch (getSelectedIndex()) {
 			case 0:
 				if (sender != null && sender.isAlive()) {
 					break;

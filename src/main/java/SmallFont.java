@@ -33,7 +33,7 @@ public final class SmallFont {
                     } else if (prevGlyph >= '0' && prevGlyph <= '9') {
                         // Digits follow the 26 letters, so '0' uses width index 26.
                         xOffset += charWidths[26 + (prevGlyph - '0')];
-                    } else if (symbolIndex((char) prevGlyph) > 0) {
+                    } else if (symbolIndex(prevGlyph) > 0) {
                         xOffset += charWidths[symbolIndex(prevGlyph)];
                     } else {
                         xOffset += defaultWidth;
@@ -65,9 +65,9 @@ public final class SmallFont {
         } else if (glyph >= '0' && glyph <= '9') {
             drawRegion(g, fontImage, x, y, charWidths[26 + (glyph - '0')], yOffset,
                     widthUpTo(26 + (glyph - '0')), 0);
-        } else if (symbolIndex((char) glyph) > 0) {
-            drawRegion(g, fontImage, x, y, charWidths[symbolIndex((char) glyph)], yOffset,
-                    widthUpTo(symbolIndex((char) glyph)), 0);
+        } else if (symbolIndex(glyph) > 0) {
+            drawRegion(g, fontImage, x, y, charWidths[symbolIndex(glyph)], yOffset,
+                    widthUpTo(symbolIndex(glyph)), 0);
         }
     }
 
