@@ -636,7 +636,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
     }
     
     // AdResultHandler methods start here.
-    public void onError(AdForm owner, String error)
+    public void endDocument(AdForm owner, String storeName)
     throws Exception
     {
         RecordStore rsTOC = null;
@@ -693,7 +693,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
      * Loads the existing queues so that ads parsed now are appended to them. A missing store or
      * record leaves the queue empty.
      */
-    public void onStart(AdForm owner, String pkg)
+    public void startDocument(AdForm owner, String storeName)
     throws Exception
     {
         primaryQueue = new Vector();
@@ -725,7 +725,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
     /**
      * Handles closing tags. A closing "html" completes one ad and writes it to a new cache store.
      */
-    public void onMessage(AdForm owner, String tag, String text)
+    public void endElement(AdForm owner, String tag, String storeName)
     throws Exception
     {
         if (tag.equals("Ad") || AdUtil.equalsIgnoreCase(tag, "Ads")) {
@@ -888,7 +888,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
             rsCache.addRecord(bytes, 0, bytes.length);
             Vector notCached = imageUrls;
             
-            // imageUrls and imageBytes line up by position. That is why onResponse adds an entry
+            // imageUrls and imageBytes line up by position. That is why startElement adds an entry
             // to imageBytes for every img, even an empty one.
             for (int i = 0; i < notCached.size(); i++) {
                 String imgUrl = (String) notCached.elementAt(i);
@@ -949,8 +949,8 @@ public class AdFetcher implements Runnable, AdResultHandler {
      * Handles opening tags. "Ads" carries global settings and "Ad" carries per-ad values. Html
      * content is rebuilt into htmlBuffer, and image data is pulled out for the cache.
      */
-    public void onResponse(AdForm owner, String name,
-                           Hashtable attributes, String value)
+    public void startElement(AdForm owner, String name,
+                             Hashtable attributes, String storeName)
     throws Exception
     {
         if (AdUtil.equalsIgnoreCase(name, "Ads")) {
@@ -1095,11 +1095,11 @@ public class AdFetcher implements Runnable, AdResultHandler {
     }
     
     
-    public void onEvent(AdForm owner, String value, String value2)
+    public void characters(AdForm owner, String text, String storeName)
     throws Exception
     {
         if (htmlBuffer != null) {
-            htmlBuffer.append(value);
+            htmlBuffer.append(text);
         }
     }
     

@@ -1,17 +1,18 @@
 import java.util.Hashtable;
 
 /**
- * Callbacks that report the outcome of an ad-server request to the AdForm that started it.
+ * Callbacks through which AdUtil.parseDocument reports a document as it reads it: its start, each
+ * start and end tag, the text between tags, and its end.
  */
 public interface AdResultHandler {
 
-    public void onResponse(AdForm adForm, String url, Hashtable headers, String id) throws Exception;
+    public void startElement(AdForm adForm, String tag, Hashtable attributes, String storeName) throws Exception;
 
-    public void onMessage(AdForm adForm, String msg, String help) throws Exception;
+    public void endElement(AdForm adForm, String tag, String storeName) throws Exception;
 
-    public void onStart(AdForm adForm, String subid) throws Exception;
+    public void startDocument(AdForm adForm, String storeName) throws Exception;
 
-    public void onError(AdForm adForm, String message) throws Exception;
+    public void endDocument(AdForm adForm, String storeName) throws Exception;
 
-    public void onEvent(AdForm adForm, String name, String value) throws Exception;
+    public void characters(AdForm adForm, String text, String storeName) throws Exception;
 }

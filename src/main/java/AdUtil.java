@@ -136,7 +136,7 @@ public class AdUtil implements AdResultHandler, Runnable
 
 		Stack stateStack = new Stack();
 
-		handler.onStart(screen, storeName);
+		handler.startDocument(screen, storeName);
 
 		while ((c = is.read()) != -1)
 		{
@@ -182,7 +182,7 @@ public class AdUtil implements AdResultHandler, Runnable
 
 					if (textBuffer.length() > 0)
 					{
-						handler.onEvent(screen, textBuffer.toString(), storeName);
+						handler.characters(screen, textBuffer.toString(), storeName);
 						textBuffer.setLength(0);
 					}
 				}
@@ -208,7 +208,7 @@ public class AdUtil implements AdResultHandler, Runnable
 					textBuffer.setLength(0);
 
 					if (--tagLevel == 0) state = ST_EOF;
-					handler.onMessage(screen, tag, storeName);
+					handler.endElement(screen, tag, storeName);
 				}
 				else
 				{
@@ -222,7 +222,7 @@ public class AdUtil implements AdResultHandler, Runnable
 				if (c == '>' && textBuffer.toString().endsWith("]]"))
 				{
 					textBuffer.setLength(textBuffer.length() - 2);
-					handler.onEvent(screen, textBuffer.toString(), storeName);
+					handler.characters(screen, textBuffer.toString(), storeName);
 					textBuffer.setLength(0);
 					state = popState(stateStack);
 				}
@@ -347,12 +347,12 @@ public class AdUtil implements AdResultHandler, Runnable
 
 				if (c == '>')
 				{
-					handler.onResponse(screen, tag, attrs, storeName);
-					handler.onMessage(screen, tag, storeName);
+					handler.startElement(screen, tag, attrs, storeName);
+					handler.endElement(screen, tag, storeName);
 
 					if (tagLevel == 0)
 					{
-						handler.onError(screen, storeName);
+						handler.endDocument(screen, storeName);
 						return;
 					}
 
@@ -380,7 +380,7 @@ public class AdUtil implements AdResultHandler, Runnable
 					textBuffer.setLength(0);
 					++tagLevel;
 
-					handler.onResponse(screen, tag, attrs, storeName);
+					handler.startElement(screen, tag, attrs, storeName);
 
 					tag = null;
 					attrs = new Hashtable();
@@ -510,7 +510,7 @@ public class AdUtil implements AdResultHandler, Runnable
 				if (c == '>')
 				{
 					state = popState(stateStack);
-					handler.onResponse(screen, tag, attrs, storeName);
+					handler.startElement(screen, tag, attrs, storeName);
 					++tagLevel;
 					tag = null;
 					attrs = new Hashtable();
@@ -533,7 +533,7 @@ public class AdUtil implements AdResultHandler, Runnable
 
 		if (state == ST_EOF)
 		{
-			handler.onError(screen, storeName);
+			handler.endDocument(screen, storeName);
 		}
 		else
 		{
@@ -886,7 +886,7 @@ public class AdUtil implements AdResultHandler, Runnable
 		url = location;
 	}
 
-	public void onResponse(AdForm form, String tag,
+	public void startElement(AdForm form, String tag,
 						   Hashtable attrs, String storeName)
 		throws Exception
 	{
@@ -1062,7 +1062,7 @@ public class AdUtil implements AdResultHandler, Runnable
 		
 	}
 
-	public void onMessage(AdForm form, String tag, String storeName)
+	public void endElement(AdForm form, String tag, String storeName)
 		throws Exception
 	{
 
@@ -1095,9 +1095,9 @@ public class AdUtil implements AdResultHandler, Runnable
 		tagStack.pop();
 		attrStack.pop();
 
-	}// onMessage()
+	}// endElement()
 
-	public void onStart(AdForm form, String storeName) throws Exception
+	public void startDocument(AdForm form, String storeName) throws Exception
 	{
 
 		tagStack = new Stack();
@@ -1114,7 +1114,7 @@ public class AdUtil implements AdResultHandler, Runnable
 		pageTitle = null;
 	}
 
-	public void onError(AdForm form, String storeName) throws Exception
+	public void endDocument(AdForm form, String storeName) throws Exception
 	{
 		tagStack = null;
 		attrStack = null;
@@ -1129,7 +1129,7 @@ public class AdUtil implements AdResultHandler, Runnable
 	}
 
 
-	public void onEvent(AdForm form, String text, String storeName)
+	public void characters(AdForm form, String text, String storeName)
 	{
 
 		if (tagStack.isEmpty())
@@ -1198,7 +1198,7 @@ public class AdUtil implements AdResultHandler, Runnable
 		
 		} //if ( tagStack.contains("BODY") )
 
-	} // onEvent
+	} // characters
 
 	public static final String collapseWhitespace(String s)
 	{
