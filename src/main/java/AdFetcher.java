@@ -27,9 +27,9 @@ public class AdFetcher implements Runnable, AdResultHandler {
     
     private AdForm owner;
     
-    private String adUrl;
+    private String gameId;
     
-    private String adParams;
+    private String deviceInfo;
     
     public static String transId = null;
     
@@ -365,10 +365,10 @@ public class AdFetcher implements Runnable, AdResultHandler {
                 // don't download again if we're busy downloading.
                 if (null == fetchThread
                         || !fetchThread.isAlive()) {
-                    String adUrl = owner.getGameId();
-                    String adParams = owner.getDeviceInfo();
+                    String gameId = owner.getGameId();
+                    String deviceInfo = owner.getDeviceInfo();
                     AdFetcher fetcherTask =
-                        new AdFetcher(owner, adUrl, adParams);
+                        new AdFetcher(owner, gameId, deviceInfo);
                     fetchThread =
                         new Thread(fetcherTask);
                 }
@@ -378,10 +378,10 @@ public class AdFetcher implements Runnable, AdResultHandler {
             if (fetch
                     && (null == fetchThread
                         || !fetchThread.isAlive())) {
-                String adUrl = owner.getGameId();
-                String adParams = owner.getDeviceInfo();
+                String gameId = owner.getGameId();
+                String deviceInfo = owner.getDeviceInfo();
                 AdFetcher fetcherTask =
-                    new AdFetcher(owner, adUrl, adParams);
+                    new AdFetcher(owner, gameId, deviceInfo);
                 fetchThread =
                     new Thread(fetcherTask);
             }
@@ -410,10 +410,10 @@ public class AdFetcher implements Runnable, AdResultHandler {
             toc = RecordStore.openRecordStore("AdCacheTOC", false);
             
             byte[] record = toc.getRecord(6);
-            owner.lastError = new String(record);
+            owner.concurrentAds = new String(record);
             // Record 6 holds the concurrent ads value. If it is not a number, the scan ends here
             // with an empty list.
-            owner.adCountTotal = Integer.parseInt(owner.lastError);
+            owner.adCountTotal = Integer.parseInt(owner.concurrentAds);
             
             record = toc.getRecord(7);
             
@@ -423,8 +423,8 @@ public class AdFetcher implements Runnable, AdResultHandler {
                 owner.firstRun = false;
             }
             
-            int triId = shuffle ? 1 : 2;
-            byte[] adIndex = toc.getRecord(triId);
+            int queueRecord = shuffle ? 1 : 2;
+            byte[] adIndex = toc.getRecord(queueRecord);
             
             closeStore(toc);
             
@@ -473,17 +473,17 @@ public class AdFetcher implements Runnable, AdResultHandler {
             byte[] data = rsCache.getRecord(5);
             String url = new String(urlBytes);
             count = new String(triesLeftRaw);
-            String triesLeft = new String(rptId);
+            String reportIds = new String(rptId);
             // Takes the last id off the list and stores the rest back. For example "a,b,c" shows
             // as "c" and leaves "a,b", so each showing reports a different id.
-            int offset = triesLeft.lastIndexOf(',');
+            int offset = reportIds.lastIndexOf(',');
             if (offset < 0) {
-                transId = triesLeft.trim();
+                transId = reportIds.trim();
             } else {
                 transId =
-                    triesLeft.substring(offset + 1).trim();
-                triesLeft =
-                    triesLeft.substring(0, offset).trim();
+                    reportIds.substring(offset + 1).trim();
+                reportIds =
+                    reportIds.substring(0, offset).trim();
             }
             expiry = new String(epochBytes);
             
@@ -493,8 +493,8 @@ public class AdFetcher implements Runnable, AdResultHandler {
             // uses up a try.
             rsCache.setRecord(2, (tries + "").getBytes(), 0,
                               (tries + "").getBytes().length);
-            rsCache.setRecord(3, triesLeft.getBytes(), 0,
-                              triesLeft.getBytes().length);
+            rsCache.setRecord(3, reportIds.getBytes(), 0,
+                              reportIds.getBytes().length);
                               
             closeStore(rsCache);
             
@@ -618,11 +618,11 @@ public class AdFetcher implements Runnable, AdResultHandler {
         } catch (RecordStoreException ex) {}
     }
     
-    public AdFetcher(AdForm owner, String adUrl, String adParams)
+    public AdFetcher(AdForm owner, String gameId, String deviceInfo)
     {
         this.owner = owner;
-        this.adUrl = adUrl;
-        this.adParams = adParams;
+        this.gameId = gameId;
+        this.deviceInfo = deviceInfo;
     }
     
     /**
@@ -662,8 +662,8 @@ public class AdFetcher implements Runnable, AdResultHandler {
             rsTOC.setRecord(1, primaryBytes, 0, primaryBytes.length);
             rsTOC.setRecord(2, secondaryBytes, 0,
                             secondaryBytes.length);
-            rsTOC.setRecord(6, owner.lastError.getBytes(), 0,
-                            owner.lastError.getBytes().length);
+            rsTOC.setRecord(6, owner.concurrentAds.getBytes(), 0,
+                            owner.concurrentAds.getBytes().length);
             // showImmediately and maxReports are set from the "Ads" element. If that element never
             // came, getBytes on null throws NullPointerException, which this catch does not cover.
             rsTOC.setRecord(7, showImmediately.getBytes(), 0,
@@ -955,7 +955,7 @@ public class AdFetcher implements Runnable, AdResultHandler {
     {
         if (AdUtil.equalsIgnoreCase(name, "Ads")) {
             interval = (String) attributes.get("interval");
-            owner.lastError =
+            owner.concurrentAds =
                 (String) attributes.get("concurrentads");
             showImmediately =
                 "" + attributes.get("showadsimmediately");
@@ -1136,20 +1136,19 @@ public class AdFetcher implements Runnable, AdResultHandler {
                     RecordStore rsCache =
                         RecordStore.openRecordStore("AdCache"
                                                     + fileIndex, false);
-                    byte[] triplet = rsCache.getRecord(3);
-                    String triesLeft = new String(triplet);
+                    String reportIds = new String(rsCache.getRecord(3));
                     
-                    while (!triesLeft.equals("")) {
-                        int offset = triesLeft.lastIndexOf(',');
+                    while (!reportIds.equals("")) {
+                        int offset = reportIds.lastIndexOf(',');
                         
                         if (offset < 0) {
-                            transId = triesLeft.trim();
-                            triesLeft = "";
+                            transId = reportIds.trim();
+                            reportIds = "";
                         } else {
                             transId =
-                                triesLeft.substring(offset + 1).trim();
-                            triesLeft =
-                                triesLeft.substring(0, offset).trim();
+                                reportIds.substring(offset + 1).trim();
+                            reportIds =
+                                reportIds.substring(0, offset).trim();
                         }
                         
                         result += ("&report=" + transId);
@@ -1168,20 +1167,19 @@ public class AdFetcher implements Runnable, AdResultHandler {
                     RecordStore rsCache =
                         RecordStore.openRecordStore("AdCache"
                                                     + fileIndex, false);
-                    byte[] triplet = rsCache.getRecord(3);
-                    String triesLeft = new String(triplet);
+                    String reportIds = new String(rsCache.getRecord(3));
                     
-                    while (!triesLeft.equals("")) {
-                        int offset = triesLeft.lastIndexOf(',');
+                    while (!reportIds.equals("")) {
+                        int offset = reportIds.lastIndexOf(',');
                         
                         if (offset < 0) {
-                            transId = triesLeft.trim();
-                            triesLeft = "";
+                            transId = reportIds.trim();
+                            reportIds = "";
                         } else {
                             transId =
-                                triesLeft.substring(offset + 1).trim();
-                            triesLeft =
-                                triesLeft.substring(0, offset).trim();
+                                reportIds.substring(offset + 1).trim();
+                            reportIds =
+                                reportIds.substring(0, offset).trim();
                         }
                         
                         result += ("&report=" + transId);

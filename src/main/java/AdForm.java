@@ -73,7 +73,7 @@ public class AdForm extends Form implements CommandListener {
     public Vector pendingAds = null;
     public String statusText = null;
     public boolean pendingRequest = false;
-    public String lastError;
+    public String concurrentAds;
     public boolean refreshed;
     public boolean destroyed;
     private int marginX = 2;

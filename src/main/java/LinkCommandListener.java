@@ -11,13 +11,13 @@ import javax.microedition.lcdui.ItemCommandListener;
 public final class LinkCommandListener implements ItemCommandListener {
 
     private final String url;
-    private final String nativeUrl;
+    private final String target;
     private final AdForm form;
 
-    public LinkCommandListener(AdForm form, String url, String nativeUrl) {
+    public LinkCommandListener(AdForm form, String url, String target) {
         this.form = form;
         this.url = url;
-        this.nativeUrl = nativeUrl;
+        this.target = target;
     }
 
     public void commandAction(Command c, Item item) {
@@ -28,9 +28,9 @@ public final class LinkCommandListener implements ItemCommandListener {
         } else {
             AdFetcher.logEvent("browse_id", form.getCurrentAd().transId);
         }
-        // Phone numbers and links with a native url go to the platform; others load inside the
-        // form.
-        if ((nativeUrl != null) || url.startsWith("tel:")) {
+        // Phone numbers and links given a target (an image link's is empty) go to the platform;
+        // others load inside the form.
+        if ((target != null) || url.startsWith("tel:")) {
             try {
                 if (form.getMidlet().platformRequest(url)) {
                     // close the midlet to switch to the browser
