@@ -21,7 +21,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 	private HenGame gameSession;
 	public boolean skipRepaint;
 	public static int lastKeyAction;
-	public static int spareCounter;
+	public static int frameCounter;
 	public GameMidlet midlet;
 	private String dialogTitle;
 
@@ -174,9 +174,9 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 		halfWidth = canvasWidth >> 1;
 		currentGraphics = g;
 		RenderUtil.clearScreen(g);
-		// Base offset for menu layout: half the canvas width minus half the background height; the
+		// Top of the menu rows: half the canvas width minus half the background height; the
 		// main menu adds 60 more.
-		int dialogX = halfWidth - backgroundImage.getHeight() / 2;
+		int menuY = halfWidth - backgroundImage.getHeight() / 2;
 		switch (screenState) {
 		case 111:
 			Image splash = null;
@@ -218,7 +218,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 			}
 			g.drawImage(backgroundImage, halfWidth, halfHeight, Graphics.HCENTER
 					| Graphics.VCENTER);
-			dialogX += 60;
+			menuY += 60;
 			for (int i = 0; i < MenuLabels.mainMenuItems.length; i++) {
 
 				// Rows are line height plus 4 apart; with a line height of 16, row 2 sits at 20 *
@@ -227,7 +227,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 				// The cursor egg uses screenState as its row index, two pixels above that row's
 				// text.
 				int cursorY = ((LargeFont.lineHeight + 4) * screenState) + 2;
-				g.drawImage(eggImage, 20, dialogX + cursorY, Graphics.LEFT
+				g.drawImage(eggImage, 20, menuY + cursorY, Graphics.LEFT
 						| Graphics.TOP);
 				switch (i) {
 				case 0:
@@ -237,12 +237,12 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.pauseMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.pauseMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					} else {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.mainMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.mainMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					}
 					break;
 				case 1:
@@ -252,12 +252,12 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.pauseMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.pauseMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					} else {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.mainMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.mainMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					}
 					break;
 				case 2:
@@ -265,38 +265,38 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.pauseMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.pauseMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					} else {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.mainMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.mainMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					}
 					break;
 				case 3:
 					labelRenderer.drawString(fontImage, currentGraphics,
 							MenuLabels.mainMenuItems[i], (canvasWidth - labelRenderer
 									.measureWidth(MenuLabels.mainMenuItems[i])) / 2,
-									dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+									menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 4:
 					if (continueAvailable) {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.pauseMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.pauseMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					} else {
 						labelRenderer.drawString(fontImage, currentGraphics,
 								MenuLabels.mainMenuItems[i], (canvasWidth - labelRenderer
 										.measureWidth(MenuLabels.mainMenuItems[i])) / 2,
-										dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+										menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					}
 					break;
 				case 5:
 					labelRenderer.drawString(fontImage, currentGraphics,
 							MenuLabels.mainMenuItems[i], (canvasWidth - labelRenderer
 									.measureWidth(MenuLabels.mainMenuItems[i])) / 2,
-									dialogX + itemY, Graphics.LEFT | Graphics.TOP);
+									menuY + itemY, Graphics.LEFT | Graphics.TOP);
 					break;
 				}
 			}
@@ -321,7 +321,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 					| Graphics.VCENTER);
 			// Start-menu rows are placed from the vertical middle of the background, one line
 			// height up.
-			int startMenuY = dialogX + ((backgroundImage.getHeight() / 2) - LargeFont.lineHeight);
+			int startMenuY = menuY + ((backgroundImage.getHeight() / 2) - LargeFont.lineHeight);
 			for (int i = 0; i < MenuLabels.startMenuItems.length; i++) {
 
 				int y1 = (LargeFont.lineHeight) * i + 4;
@@ -384,16 +384,16 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 					if (!skipLoad) {
 						String savedGame = SaveManager.loadGame();
 						SaveManager.deleteGame();
-						// saved game is "score,stage,limit"
+						// saved game is "score,stage,lives"
 						reloadState: {
 							String saveData = null;
 							boolean error = false;
 							int score = 0;
 							int stage = 0;
-							int limit = 0;
+							int lives = 0;
 							int delimiter;
-							// Expected form "score,stage,limit", for example "120,2,3" gives score
-							// 120, stage 2, limit 3. A missing comma, a comma at index 0 or a
+							// Expected form "score,stage,lives", for example "120,2,3" gives score
+							// 120, stage 2, lives 3. A missing comma, a comma at index 0 or a
 							// non-number sets error and leaves the fresh game as it is.
 							if ((delimiter = savedGame.indexOf(',')) > 0) {
 								saveData = savedGame.substring(0, delimiter);
@@ -406,7 +406,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 												.parseInt(saveData
 														.substring(0,
 																saveData.indexOf(',')));
-										limit = Integer.parseInt(saveData.substring(
+										lives = Integer.parseInt(saveData.substring(
 												saveData.indexOf(',') + 1,
 												saveData.length()));
 									} else {
@@ -424,7 +424,7 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 
 							HenGame.score = score;
 							GameConfig.currentStage = stage;
-							GameConfig.stageLimit = limit;
+							GameConfig.lives = lives;
 							// A restored stage adds stage - 1 extra slots, and the layout is
 							// rebuilt to match.
 							gameSession.slotCount += (stage - 1);
@@ -753,9 +753,9 @@ public class EggCatcherCanvas extends Canvas implements Runnable {
 				dialogOpen = false;
 				repaint();
 			} else if (HenGame.levelUp) {
-				// Written in the same "score,stage,limit" form that the loading step parses.
+				// Written in the same "score,stage,lives" form that the loading step parses.
 				String saveData = "" + HenGame.score + ","
-						+ GameConfig.currentStage + "," + GameConfig.stageLimit;
+						+ GameConfig.currentStage + "," + GameConfig.lives;
 				new SaveManager().saveGame(saveData);
 				stopped = true;
 				screenState = 0;

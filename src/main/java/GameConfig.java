@@ -1,12 +1,12 @@
 public final class GameConfig {
    public static int currentStage;
-   public static int stageLimit;
+   public static int lives;
 
    /**
     * Each construction resets the shared static stage values.
     */
    public GameConfig() {
       currentStage = 1;
-      stageLimit = 15;
+      lives = 15;
    }
 }

@@ -1,6 +1,6 @@
 public final class GameState {
    /**
-    * Shared across the whole game.
+    * The perch of the hen that lays the current drop; shared across the whole game.
     */
-   public static int score;
+   public static int layingSlot;
 }

@@ -19,7 +19,7 @@ public final class HenGame implements Runnable {
 	public Random random;
 	public int stepCounter;
 	public static int score;
-	public int comboCount = 0;
+	public int wasteCatches = 0;
 	public int streak = 0;
 	private boolean streakBroken = false;
 	public static boolean gameOver;
@@ -72,7 +72,7 @@ public final class HenGame implements Runnable {
 	private int splashFrame;
 	public int slotCount;
 	public MessageDialog popup;
-	private boolean scoreSaved;
+	private boolean scoreUnsaved;
 	public int basketX;
 	private Graphics graphics;
 
@@ -98,9 +98,9 @@ public final class HenGame implements Runnable {
 		splashFrame = 0;
 		slotCount = 3;
 		popup = null;
-		// True means the score has not been saved yet. drawHud saves once and then sets this
-		// false, so a game that stays over for many frames saves only one score.
-		scoreSaved = true;
+		// drawHud saves the score once and then clears this, so a game that stays over for many
+		// frames saves only one score.
+		scoreUnsaved = true;
 		basketX = 40;
 		gameOver = false;
 		lostGame = false;
@@ -115,7 +115,7 @@ public final class HenGame implements Runnable {
 		loadImages();
 		initLanes();
 		initSlots();
-		EggCatcherCanvas.spareCounter = 0;
+		EggCatcherCanvas.frameCounter = 0;
 		System.gc();
 		// slotCount is set to 3 again here. layoutSlots has already sized its arrays from the
 		// value set earlier in this constructor.
@@ -154,7 +154,7 @@ public final class HenGame implements Runnable {
 	 * play.
 	 */
 	private void tick() {
-		EggCatcherCanvas.spareCounter++;
+		EggCatcherCanvas.frameCounter++;
 		henState.visible = true;
 		if (EggCatcherCanvas.exitRequested) {
 			EggCatcherCanvas.exitRequested = false;
@@ -481,15 +481,15 @@ public final class HenGame implements Runnable {
 	private void updateGame() {
 		if (!gameOver && !levelUp) {
 			if (henState.visible) {
-				// A stageLimit of zero, or below it after two misses in one frame, is the lose
+				// No lives left, or fewer than none after two misses in one frame, is the lose
 				// condition. It is checked once per frame, before anything else is updated.
-				if (GameConfig.stageLimit <= 0) {
+				if (GameConfig.lives <= 0) {
 					gameOver = true;
 					lostGame = true;
 				}
 				// A new hen step starts only when the previous drop has fully finished.
-				// stepCounter is the index looked up in the drop table. GameState.score is used
-				// here as the index of the perch that drops.
+				// stepCounter is the index looked up in the drop table, and GameState.layingSlot is
+				// the perch that drops.
 				if (!henState.active) {
 					advanceLevel();
 					if (!gameOver && !levelUp) {
@@ -498,7 +498,7 @@ public final class HenGame implements Runnable {
 						henState.paused = true;
 						// abs(nextInt() % slotCount) lies in 0..slotCount-1. For example, with 4
 						// slots, -7 % 4 = -3, which gives perch 3.
-						GameState.score = Math.abs(random.nextInt()
+						GameState.layingSlot = Math.abs(random.nextInt()
 								% slotCount);
 					} else {
 						chickState.finished = false;
@@ -515,7 +515,7 @@ public final class HenGame implements Runnable {
 						// This keeps the chick drop off the hen's perch by moving it one slot
 						// toward the inside. With 3 slots, a collision on 2 moves to 1 and a
 						// collision on 0 moves to 1.
-						if (chickSlot == GameState.score) {
+						if (chickSlot == GameState.layingSlot) {
 							if (chickSlot == slotCount - 1)
 								chickSlot--;
 							else if (chickSlot == 0)
@@ -530,11 +530,11 @@ public final class HenGame implements Runnable {
 				dropTicks = 1;
 				// animPeriod is slotCount minus stage, which stays 2 in every stage since
 				// slotCount is stage+2. Falling items gain an extra pixel on frames where
-				// spareCounter is divisible by 2.
+				// frameCounter is divisible by 2.
 				animPeriod = slotCount - GameConfig.currentStage;
 				// dropTicks is 1, so this modulus is always 0 and the lay animation steps every
 				// frame.
-				if (EggCatcherCanvas.spareCounter % dropTicks == 0
+				if (EggCatcherCanvas.frameCounter % dropTicks == 0
 						&& chickActive && chickState.paused) {
 					chickOffsetY -= 2;
 					chickDropFrames++;
@@ -577,7 +577,7 @@ public final class HenGame implements Runnable {
 						chickActive = false;
 					}
 				}
-				if (EggCatcherCanvas.spareCounter % dropTicks == 0
+				if (EggCatcherCanvas.frameCounter % dropTicks == 0
 						&& henState.paused) {
 					henOffsetY -= 2;
 					henDropFrames++;
@@ -606,7 +606,7 @@ public final class HenGame implements Runnable {
 						slot = 0;
 					else
 						slot = i;
-					if (i == GameState.score) {
+					if (i == GameState.layingSlot) {
 						if (henState.paused)
 							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
@@ -673,7 +673,7 @@ public final class HenGame implements Runnable {
 						// until it either splats or is caught.
 						if (!rightLane.vibrateOn && !rightLane.keyRepeat) {
 							chickDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
 						}
 						boolean landed = false;
@@ -711,15 +711,15 @@ public final class HenGame implements Runnable {
 							streak = 0;
 							if (GameConfig.currentStage == 1) {
 								score -= 3;
-								GameConfig.stageLimit--;
+								GameConfig.lives--;
 							}
 							if (GameConfig.currentStage == 2) {
 								score -= 5;
-								GameConfig.stageLimit--;
+								GameConfig.lives--;
 							}
 							if (GameConfig.currentStage == 3) {
 								score -= 10;
-								GameConfig.stageLimit--;
+								GameConfig.lives--;
 							}
 						}
 						if (rightLane.vibrateOn) {
@@ -786,7 +786,7 @@ public final class HenGame implements Runnable {
 						}
 						if (rightLane.keyRepeat) {
 							rightLane.level++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								rightLane.level++;
 							RenderUtil.drawImageClipped(graphics, eggImage,
 									basketX
@@ -820,7 +820,7 @@ public final class HenGame implements Runnable {
 						if (!goldenChickLane.enabled
 								&& !goldenChickLane.selected) {
 							chickDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
 						}
 						boolean landed = false;
@@ -848,10 +848,10 @@ public final class HenGame implements Runnable {
 								&& !goldenChickLane.selected) {
 							// A missed golden egg or chick costs two lives. The special case drops
 							// 1 to 0 rather than to -1.
-							if (GameConfig.stageLimit == 1)
-								GameConfig.stageLimit = 0;
+							if (GameConfig.lives == 1)
+								GameConfig.lives = 0;
 							else
-								GameConfig.stageLimit -= 2;
+								GameConfig.lives -= 2;
 							goldenChickLane.enabled = true;
 						}
 						if (goldenChickLane.enabled) {
@@ -908,7 +908,7 @@ public final class HenGame implements Runnable {
 						}
 						if (goldenChickLane.selected) {
 							goldenChickLane.index++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								goldenChickLane.index++;
 							RenderUtil.drawImageClipped(graphics, goldenEggImage, basketX
 									+ (basketImage.getWidth() / 2 - goldenEggImage
@@ -939,7 +939,7 @@ public final class HenGame implements Runnable {
 						}
 						if (!chickChickLane.vibrateOn && !chickChickLane.keyRepeat) {
 							chickDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
 						}
 						boolean landed = false;
@@ -965,10 +965,10 @@ public final class HenGame implements Runnable {
 						}
 						if (landed && !caught && !chickChickLane.vibrateOn
 								&& !chickChickLane.keyRepeat) {
-							if (GameConfig.stageLimit == 1)
-								GameConfig.stageLimit = 0;
+							if (GameConfig.lives == 1)
+								GameConfig.lives = 0;
 							else
-								GameConfig.stageLimit -= 2;
+								GameConfig.lives -= 2;
 							chickChickLane.vibrateOn = true;
 						}
 						if (chickChickLane.vibrateOn) {
@@ -1018,7 +1018,7 @@ public final class HenGame implements Runnable {
 						}
 						if (chickChickLane.keyRepeat) {
 							chickChickLane.level++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickChickLane.level++;
 							RenderUtil.drawImageClipped(graphics, chickImage, basketX
 									+ (basketImage.getWidth() / 2 - chickImage
@@ -1048,7 +1048,7 @@ public final class HenGame implements Runnable {
 						}
 						if (!chickLifeLane.visible && !chickLifeLane.changed) {
 							chickDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
 						}
 						boolean landed = false;
@@ -1114,13 +1114,13 @@ public final class HenGame implements Runnable {
 						}
 						if (caught && !chickLifeLane.changed) {
 							chickLifeLane.changed = true;
-							// A caught life adds one to stageLimit and repairs the basket.
-							GameConfig.stageLimit++;
+							// A caught life adds a life and repairs the basket.
+							GameConfig.lives++;
 							basketImage = basketPlainImage;
 						}
 						if (chickLifeLane.changed) {
 							chickLifeLane.count++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickLifeLane.count++;
 							RenderUtil.drawImageClipped(graphics, lifeImage, basketX
 									+ (basketImage.getWidth() / 2 - lifeImage
@@ -1146,24 +1146,24 @@ public final class HenGame implements Runnable {
 					henOffsetY = 0;
 					if (henState.count == 0) {
 						if (!leftLane.soundOn) {
-							henDropX = slotPositions[GameState.score][0];
+							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, eggImage, henDropX
 									+ (henImage.getWidth() / 16 - eggImage
-											.getWidth() / 10), slotPositions[GameState.score][1]
+											.getWidth() / 10), slotPositions[GameState.layingSlot][1]
 									+ henDropY, eggImage.getWidth() / 5,
 									eggImage.getHeight(), 0, 0);
 						}
 						if (!leftLane.vibrateOn && !leftLane.keyRepeat) {
 							henDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
 						}
 						boolean landed = false;
 						boolean caught = false;
-						if (henDropY + slotPositions[GameState.score][1]
+						if (henDropY + slotPositions[GameState.layingSlot][1]
 								+ eggImage.getHeight() / 3 >= EggCatcherCanvas.playHeight
 								- basketImage.getHeight() - 10
-								&& henDropY + slotPositions[GameState.score][1] <= EggCatcherCanvas.playHeight
+								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
 							leftLane.soundOn = true;
 							landed = true;
@@ -1185,15 +1185,15 @@ public final class HenGame implements Runnable {
 							streak = 0;
 							if (GameConfig.currentStage == 1) {
 								score -= 3;
-								GameConfig.stageLimit--;
+								GameConfig.lives--;
 							}
 							if (GameConfig.currentStage == 2) {
 								score -= 5;
-								GameConfig.stageLimit--;
+								GameConfig.lives--;
 							}
 							if (GameConfig.currentStage == 3) {
 								score -= 10;
-								GameConfig.stageLimit--;
+								GameConfig.lives--;
 							}
 						}
 						if (leftLane.vibrateOn) {
@@ -1255,13 +1255,13 @@ public final class HenGame implements Runnable {
 						}
 						if (leftLane.keyRepeat) {
 							leftLane.level++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								leftLane.level++;
 							RenderUtil.drawImageClipped(graphics, eggImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - eggImage
 													.getWidth() / 10),
-									slotPositions[GameState.score][1] + henDropY,
+									slotPositions[GameState.layingSlot][1] + henDropY,
 									eggImage.getWidth() / 5,
 									eggImage.getHeight(), 0, 0);
 							if (leftLane.level >= eggImage.getHeight() / 2) {
@@ -1277,24 +1277,24 @@ public final class HenGame implements Runnable {
 					}
 					if (henState.count == 1) {
 						if (!wasteLane.active) {
-							henDropX = slotPositions[GameState.score][0];
+							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, wasteImage, henDropX
 									+ (henImage.getWidth() / 16 - wasteImage
-											.getWidth() / 2), slotPositions[GameState.score][1]
+											.getWidth() / 2), slotPositions[GameState.layingSlot][1]
 									+ henDropY, wasteImage.getWidth() / 1,
 									wasteImage.getHeight(), 0, 0);
 						}
 						if (!wasteLane.locked && !wasteLane.hidden) {
 							henDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
 						}
 						boolean landed = false;
 						boolean caught = false;
-						if (henDropY + slotPositions[GameState.score][1]
+						if (henDropY + slotPositions[GameState.layingSlot][1]
 								+ wasteImage.getHeight() / 2 >= EggCatcherCanvas.playHeight
 								- basketImage.getHeight() - 10
-								&& henDropY + slotPositions[GameState.score][1] <= EggCatcherCanvas.playHeight
+								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
 							wasteLane.active = true;
 							landed = true;
@@ -1350,15 +1350,15 @@ public final class HenGame implements Runnable {
 						}
 						if (caught && !wasteLane.hidden) {
 							wasteLane.hidden = true;
-							// Waste costs a life only on every fourth catch: comboCount counts 0
+							// Waste costs a life only on every fourth catch: wasteCatches counts 0
 							// to 3, and the catch that finds it at 3 resets it and takes a life.
 							// Every waste catch cracks the basket, breaks the streak and costs 3,
 							// 6 or 9 points.
-							if (comboCount == 3) {
-								comboCount = 0;
-								GameConfig.stageLimit--;
+							if (wasteCatches == 3) {
+								wasteCatches = 0;
+								GameConfig.lives--;
 							} else {
-								comboCount++;
+								wasteCatches++;
 							}
 							streakBroken = true;
 							basketImage = basketCrackedImage;
@@ -1371,13 +1371,13 @@ public final class HenGame implements Runnable {
 						}
 						if (wasteLane.hidden) {
 							wasteLane.slot++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								wasteLane.slot++;
 							RenderUtil.drawImageClipped(graphics, wasteImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - wasteImage
 													.getWidth() / 2),
-									slotPositions[GameState.score][1] + henDropY,
+									slotPositions[GameState.layingSlot][1] + henDropY,
 									wasteImage.getWidth() / 1,
 									wasteImage.getHeight(), 0, 0);
 							if (wasteLane.slot >= wasteImage.getHeight() / 2) {
@@ -1393,24 +1393,24 @@ public final class HenGame implements Runnable {
 					}
 					if (henState.count == 2) {
 						if (!goldenHenLane.visible) {
-							henDropX = slotPositions[GameState.score][0];
+							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, goldenEggImage, henDropX
 									+ (henImage.getWidth() / 16 - goldenEggImage
-											.getWidth() / 10), slotPositions[GameState.score][1]
+											.getWidth() / 10), slotPositions[GameState.layingSlot][1]
 									+ henDropY, goldenEggImage.getWidth() / 5,
 									goldenEggImage.getHeight(), 0, 0);
 						}
 						if (!goldenHenLane.enabled && !goldenHenLane.selected) {
 							henDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
 						}
 						boolean landed = false;
 						boolean caught = false;
-						if (henDropY + slotPositions[GameState.score][1]
+						if (henDropY + slotPositions[GameState.layingSlot][1]
 								+ goldenEggImage.getHeight() / 3 >= EggCatcherCanvas.playHeight
 								- basketImage.getHeight() - 10
-								&& henDropY + slotPositions[GameState.score][1] <= EggCatcherCanvas.playHeight
+								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
 							goldenHenLane.visible = true;
 							landed = true;
@@ -1428,10 +1428,10 @@ public final class HenGame implements Runnable {
 						}
 						if (landed && !caught && !goldenHenLane.enabled
 								&& !goldenHenLane.selected) {
-							if (GameConfig.stageLimit == 1)
-								GameConfig.stageLimit = 0;
+							if (GameConfig.lives == 1)
+								GameConfig.lives = 0;
 							else
-								GameConfig.stageLimit -= 2;
+								GameConfig.lives -= 2;
 							goldenHenLane.enabled = true;
 						}
 						if (goldenHenLane.enabled) {
@@ -1484,12 +1484,12 @@ public final class HenGame implements Runnable {
 						}
 						if (goldenHenLane.selected) {
 							goldenHenLane.index++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								goldenHenLane.index++;
 							RenderUtil.drawImageClipped(graphics, goldenEggImage, basketX
 									+ (basketImage.getWidth() / 2 - goldenEggImage
 											.getWidth() / 10),
-									slotPositions[GameState.score][1] + henDropY,
+									slotPositions[GameState.layingSlot][1] + henDropY,
 									goldenEggImage.getWidth() / 5,
 									goldenEggImage.getHeight(), 0, 0);
 							if (goldenHenLane.index >= goldenEggImage.getHeight() / 2) {
@@ -1505,24 +1505,24 @@ public final class HenGame implements Runnable {
 					}
 					if (henState.count == 3) {
 						if (!chickHenLane.soundOn) {
-							henDropX = slotPositions[GameState.score][0];
+							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, chickImage, henDropX
 									+ (henImage.getWidth() / 16 - chickImage
-											.getWidth() / 10), slotPositions[GameState.score][1]
+											.getWidth() / 10), slotPositions[GameState.layingSlot][1]
 									+ henDropY, chickImage.getWidth() / 5,
 									chickImage.getHeight(), 0, 0);
 						}
 						if (!chickHenLane.vibrateOn && !chickHenLane.keyRepeat) {
 							henDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
 						}
 						boolean landed = false;
 						boolean caught = false;
-						if (henDropY + slotPositions[GameState.score][1]
+						if (henDropY + slotPositions[GameState.layingSlot][1]
 								+ chickImage.getHeight() / 3 >= EggCatcherCanvas.playHeight
 								- basketImage.getHeight() - 10
-								&& henDropY + slotPositions[GameState.score][1] <= EggCatcherCanvas.playHeight
+								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
 							chickHenLane.soundOn = true;
 							landed = true;
@@ -1540,10 +1540,10 @@ public final class HenGame implements Runnable {
 						}
 						if (landed && !caught && !chickHenLane.vibrateOn
 								&& !chickHenLane.keyRepeat) {
-							if (GameConfig.stageLimit == 1)
-								GameConfig.stageLimit = 0;
+							if (GameConfig.lives == 1)
+								GameConfig.lives = 0;
 							else
-								GameConfig.stageLimit -= 2;
+								GameConfig.lives -= 2;
 							chickHenLane.vibrateOn = true;
 						}
 						if (chickHenLane.vibrateOn) {
@@ -1591,13 +1591,13 @@ public final class HenGame implements Runnable {
 						}
 						if (chickHenLane.keyRepeat) {
 							chickHenLane.level++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickHenLane.level++;
 							RenderUtil.drawImageClipped(graphics, chickImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - chickImage
 													.getWidth() / 10),
-									slotPositions[GameState.score][1] + henDropY,
+									slotPositions[GameState.layingSlot][1] + henDropY,
 									chickImage.getWidth() / 5,
 									chickImage.getHeight(), 0, 0);
 							if (chickHenLane.level >= chickImage.getHeight() / 2) {
@@ -1613,24 +1613,24 @@ public final class HenGame implements Runnable {
 					}
 					if (henState.count == -1) {
 						if (!henLifeLane.enabled) {
-							henDropX = slotPositions[GameState.score][0];
+							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, lifeImage, henDropX
 									+ (henImage.getWidth() / 16 - lifeImage
-											.getWidth() / 2), slotPositions[GameState.score][1]
+											.getWidth() / 2), slotPositions[GameState.layingSlot][1]
 									+ henDropY, lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
 						}
 						if (!henLifeLane.visible && !henLifeLane.changed) {
 							henDropY += 4;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
 						}
 						boolean landed = false;
 						boolean caught = false;
-						if (henDropY + slotPositions[GameState.score][1]
+						if (henDropY + slotPositions[GameState.layingSlot][1]
 								+ basketImage.getHeight() / 3 >= EggCatcherCanvas.playHeight
 								- basketImage.getHeight() - 10
-								&& henDropY + slotPositions[GameState.score][1] <= EggCatcherCanvas.playHeight
+								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
 							henLifeLane.enabled = true;
 							landed = true;
@@ -1685,17 +1685,17 @@ public final class HenGame implements Runnable {
 						}
 						if (caught && !henLifeLane.changed) {
 							henLifeLane.changed = true;
-							GameConfig.stageLimit++;
+							GameConfig.lives++;
 							basketImage = basketPlainImage;
 						}
 						if (henLifeLane.changed) {
 							henLifeLane.count++;
-							if (EggCatcherCanvas.spareCounter % animPeriod == 0)
+							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henLifeLane.count++;
 							RenderUtil.drawImageClipped(graphics, lifeImage, basketX
 									+ (basketImage.getWidth() / 2 - lifeImage
 											.getWidth() / 2),
-									slotPositions[GameState.score][1] + henDropY,
+									slotPositions[GameState.layingSlot][1] + henDropY,
 									lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
 							if (henLifeLane.count >= lifeImage.getHeight() / 2) {
@@ -1721,7 +1721,7 @@ public final class HenGame implements Runnable {
 	 */
 	private void drawHud(Graphics g) {
 		String scoreText = "SCORE:" + score;
-		String lifeText = "" + GameConfig.stageLimit;
+		String lifeText = "" + GameConfig.lives;
 		canvas.drawText(EggCatcherCanvas.FONT_SMALL, g, scoreText, 2, 4);
 		canvas.drawText(EggCatcherCanvas.FONT_SMALL, g, lifeText, canvas.canvasWidth
 				- lifeText.length() * SmallFont.defaultWidth - 2, 4);
@@ -1746,9 +1746,9 @@ public final class HenGame implements Runnable {
 			}
 			// This guard makes the save happen only once. The submit screen is still recreated and
 			// set every frame while gameOver stays true.
-			if (scoreSaved) {
+			if (scoreUnsaved) {
 				new SaveManager().saveScore("" + score);
-				scoreSaved = false;
+				scoreUnsaved = false;
 			}
 			if (lostGame) {
 				popup = new MessageDialog(canvas, GameMidlet.instance,

@@ -139,11 +139,11 @@ final class GameScreen {
     static int[] dropNext(HenGame game, int kind) {
         endDrop(game);
         int score = HenGame.score;
-        int lives = GameConfig.stageLimit;
+        int lives = GameConfig.lives;
         game.stepCounter = nextStepOfKind(game, kind) - 1;
         playStep(game);
         endDrop(game);
-        return new int[] {HenGame.score - score, GameConfig.stageLimit - lives};
+        return new int[] {HenGame.score - score, GameConfig.lives - lives};
     }
 
     static void endDrop(HenGame game) {

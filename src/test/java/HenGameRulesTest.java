@@ -89,9 +89,9 @@ public class HenGameRulesTest {
         HenGame game = GameScreen.newSession();
         GameScreen.layFromMiddlePerch(game);
         HenGame.score = 35;
-        GameConfig.stageLimit = 1;
+        GameConfig.lives = 1;
         GameScreen.dropNext(game, EGG);
-        assertEquals(0, GameConfig.stageLimit);
+        assertEquals(0, GameConfig.lives);
         GameScreen.frames(2);
         assertTrue(HenGame.gameOver);
         assertTrue(HenGame.lostGame);
@@ -126,9 +126,9 @@ public class HenGameRulesTest {
         assertArrayEquals("a caught chick scores 10", new int[] {10, 0}, GameScreen.dropNext(game, CHICK));
         game.basketX = 120;
         assertArrayEquals("a missed chick costs two lives", new int[] {0, -2}, GameScreen.dropNext(game, CHICK));
-        GameConfig.stageLimit = 1;
+        GameConfig.lives = 1;
         GameScreen.dropNext(game, GOLDEN_EGG);
-        assertEquals("the last life goes, no more", 0, GameConfig.stageLimit);
+        assertEquals("the last life goes, no more", 0, GameConfig.lives);
     }
 
     /** Moves the game to a stage as a restored save does. */

@@ -13,7 +13,7 @@ public class PlayTest {
         HenGame game = GameScreen.play();
         assertEquals(0, HenGame.score);
         assertEquals(1, GameConfig.currentStage);
-        assertEquals(15, GameConfig.stageLimit);
+        assertEquals(15, GameConfig.lives);
         GameScreen.layFromMiddlePerch(game);
         int basketWidth = Image.createImage("/box2.png").getWidth();
 
@@ -34,17 +34,17 @@ public class PlayTest {
         GameScreen.moveBasketTo(game, 90);
         GameScreen.playUntilStep(game, GameScreen.nextStepOfKind(game, 0));
         int score = HenGame.score;
-        int lives = GameConfig.stageLimit;
+        int lives = GameConfig.lives;
         GameScreen.playStep(game);
         assertEquals("a caught egg scores 5 in stage 1", score + 5, HenGame.score);
-        assertEquals(lives, GameConfig.stageLimit);
+        assertEquals(lives, GameConfig.lives);
 
         GameScreen.moveBasketTo(game, 0);
         GameScreen.playUntilStep(game, GameScreen.nextStepOfKind(game, 0));
         score = HenGame.score;
-        lives = GameConfig.stageLimit;
+        lives = GameConfig.lives;
         GameScreen.playStep(game);
         assertEquals("a missed egg costs 3 in stage 1", score - 3, HenGame.score);
-        assertEquals("and a life", lives - 1, GameConfig.stageLimit);
+        assertEquals("and a life", lives - 1, GameConfig.lives);
     }
 }

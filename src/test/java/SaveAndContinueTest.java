@@ -17,7 +17,7 @@ public class SaveAndContinueTest {
             GameScreen.frame();
         }
         int score = HenGame.score;
-        int lives = GameConfig.stageLimit;
+        int lives = GameConfig.lives;
         assertEquals(2, GameConfig.currentStage);
         assertTrue(lives > 0);
 
@@ -31,7 +31,7 @@ public class SaveAndContinueTest {
         game = GameScreen.play();
         assertEquals(score, HenGame.score);
         assertEquals(2, GameConfig.currentStage);
-        assertEquals(lives, GameConfig.stageLimit);
+        assertEquals(lives, GameConfig.lives);
         assertEquals("stage 2 has four hens", 4, game.hens.length);
         assertNull("the save is used once", SaveManager.loadGame());
     }

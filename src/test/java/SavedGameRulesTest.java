@@ -23,7 +23,7 @@ public class SavedGameRulesTest {
             HenGame game = GameScreen.play();
             assertEquals(save, 0, HenGame.score);
             assertEquals(save, 1, GameConfig.currentStage);
-            assertEquals(save, 15, GameConfig.stageLimit);
+            assertEquals(save, 15, GameConfig.lives);
             assertEquals(save, 3, game.hens.length);
             assertNull(save, SaveManager.loadGame());
             quitToTheMenu();
@@ -41,7 +41,7 @@ public class SavedGameRulesTest {
         GameScreen.play();
         assertEquals(30, HenGame.score);
         assertEquals(3, GameConfig.currentStage);
-        assertEquals(5, GameConfig.stageLimit);
+        assertEquals(5, GameConfig.lives);
         quitToTheMenu();
     }
 

@@ -55,7 +55,7 @@ public class ScoreSubmitTest {
         HenGame game = GameScreen.play();
         GameScreen.layFromMiddlePerch(game);
         game.basketX = 0;
-        GameConfig.stageLimit = 1;
+        GameConfig.lives = 1;
         for (int frame = 0; !HenGame.gameOver; frame++) {
             assertTrue("the last life goes", frame < 2000);
             GameScreen.frame();
