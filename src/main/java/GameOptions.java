@@ -1,9 +1,10 @@
 /**
- * Plain holder of game settings; the fields start false and 0 until set.
+ * Plain holder of a falling item's state, as PlayerOptions; the fields start false and 0 until
+ * set.
  */
 public final class GameOptions {
-	public boolean soundOn;
-	public boolean vibrateOn;
-	public boolean keyRepeat;
-	public int level;
+	public boolean landed;
+	public boolean missed;
+	public boolean caught;
+	public int ticks;
 }

@@ -45,8 +45,8 @@ public final class HenGame implements Runnable {
 	private static Image chickImage;
 	public GameState[] hens;
 	private int[][] slotPositions;
-	public PlayerOptions leftLane;
-	public PlayerOptions rightLane;
+	public PlayerOptions eggHenLane;
+	public PlayerOptions eggChickLane;
 	public OptionFlags henState;
 	public OptionFlags chickState;
 	public PreferenceFlags goldenHenLane;
@@ -163,8 +163,8 @@ public final class HenGame implements Runnable {
 	}
 
 	private void initLanes() {
-		leftLane = new PlayerOptions();
-		rightLane = new PlayerOptions();
+		eggHenLane = new PlayerOptions();
+		eggChickLane = new PlayerOptions();
 		new GameConfig();
 		goldenHenLane = new PreferenceFlags();
 		goldenChickLane = new PreferenceFlags();
@@ -495,7 +495,7 @@ public final class HenGame implements Runnable {
 					if (!gameOver && !levelUp) {
 						stepCounter++;
 						henState.active = true;
-						henState.paused = true;
+						henState.rising = true;
 						// abs(nextInt() % slotCount) lies in 0..slotCount-1. For example, with 4
 						// slots, -7 % 4 = -3, which gives perch 3.
 						GameState.layingSlot = Math.abs(random.nextInt()
@@ -524,7 +524,7 @@ public final class HenGame implements Runnable {
 								chickSlot++;
 						}
 						chickState.active = true;
-						chickState.paused = true;
+						chickState.rising = true;
 					}
 				}
 				dropTicks = 1;
@@ -535,66 +535,66 @@ public final class HenGame implements Runnable {
 				// dropTicks is 1, so this modulus is always 0 and the lay animation steps every
 				// frame.
 				if (EggCatcherCanvas.frameCounter % dropTicks == 0
-						&& chickActive && chickState.paused) {
+						&& chickActive && chickState.rising) {
 					chickOffsetY -= 2;
 					chickDropFrames++;
 					// The chick perch rises 2px for 6 frames and then falls back 2px for 6 frames,
 					// a 12px bob. Only after that is the drop kind set and the item released.
 					if (chickDropFrames == 6) {
-						chickState.dirty = true;
-						chickState.paused = false;
+						chickState.sinking = true;
+						chickState.rising = false;
 					}
 				}
-				if (chickActive && chickState.dirty) {
+				if (chickActive && chickState.sinking) {
 					chickOffsetY += 2;
 					chickDropFrames--;
 					if (chickDropFrames == 0) {
-						chickState.dirty = false;
+						chickState.sinking = false;
 						chickState.finished = true;
 						if (GameConfig.currentStage == 1)
-							chickState.count = 1;
+							chickState.kind = 1;
 						else if (GameConfig.currentStage == 2) {
 							// Stages 2 and 3 take the drop kind from the perch index mod
 							// (stage+1). A result of 0 becomes 1, an egg. For example, in stage 3
 							// with perch 2, 2 % 4 = 2, a golden egg. Stage 1 always drops an egg
 							// here.
 							if (chickSlot % (GameConfig.currentStage + 1) == 0)
-								chickState.count = 1;
+								chickState.kind = 1;
 							else
-								chickState.count = chickSlot
+								chickState.kind = chickSlot
 										% (GameConfig.currentStage + 1);
 						} else if (GameConfig.currentStage == 3) {
 							if (chickSlot % (GameConfig.currentStage + 1) == 0)
-								chickState.count = 1;
+								chickState.kind = 1;
 							else
-								chickState.count = chickSlot
+								chickState.kind = chickSlot
 										% (GameConfig.currentStage + 1);
 						}
 						// About a 1 in 47 chance turns the chick drop into a life instead.
 						int lifeRoll = Math.abs(random.nextInt() % 47);
 						if (lifeRoll == 0)
-							chickState.count = -1;
+							chickState.kind = -1;
 						chickActive = false;
 					}
 				}
 				if (EggCatcherCanvas.frameCounter % dropTicks == 0
-						&& henState.paused) {
+						&& henState.rising) {
 					henOffsetY -= 2;
 					henDropFrames++;
 					// The hen bob is 4 frames up and 4 frames down, shorter than the chick's. The
 					// drop kind is only looked up once the bob ends.
 					if (henDropFrames == 4) {
-						henState.dirty = true;
-						henState.paused = false;
+						henState.sinking = true;
+						henState.rising = false;
 					}
 				}
-				if (henState.dirty) {
+				if (henState.sinking) {
 					henOffsetY += 2;
 					henDropFrames--;
 					if (henDropFrames == 0) {
-						henState.dirty = false;
+						henState.sinking = false;
 						henState.finished = true;
-						henState.count = lookupKind();
+						henState.kind = lookupKind();
 					}
 				}
 				for (int i = 0; i < slotCount; i++) {
@@ -607,14 +607,14 @@ public final class HenGame implements Runnable {
 					else
 						slot = i;
 					if (i == GameState.layingSlot) {
-						if (henState.paused)
+						if (henState.rising)
 							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ henOffsetY,
 									henImage.getWidth() / 8,
 									henImage.getHeight(), 2 * slot
 											* henImage.getWidth() / 8, 0);
-						else if (henState.dirty)
+						else if (henState.sinking)
 							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ henOffsetY,
@@ -628,14 +628,14 @@ public final class HenGame implements Runnable {
 									henImage.getHeight(), (2 * slot + 1)
 											* henImage.getWidth() / 8, 0);
 					} else if (i == chickSlot) {
-						if (chickState.paused)
+						if (chickState.rising)
 							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ chickOffsetY,
 									henImage.getWidth() / 8,
 									henImage.getHeight(), 2 * slot
 											* henImage.getWidth() / 8, 0);
-						else if (chickState.dirty)
+						else if (chickState.sinking)
 							RenderUtil.drawImageClippedTop(graphics, henImage, slotPositions[i][0],
 									slotPositions[i][1] - henImage.getHeight()
 											+ chickOffsetY,
@@ -660,8 +660,8 @@ public final class HenGame implements Runnable {
 				// redraws at rest.
 				if (chickState.finished) {
 					chickOffsetY = 0;
-					if (chickState.count == 1) {
-						if (!rightLane.soundOn) {
+					if (chickState.kind == 1) {
+						if (!eggChickLane.landed) {
 							chickDropX = slotPositions[chickSlot][0];
 							RenderUtil.drawImageClipped(graphics, eggImage, chickDropX
 									+ (henImage.getWidth() / 16 - eggImage
@@ -671,7 +671,7 @@ public final class HenGame implements Runnable {
 						}
 						// The item keeps falling, 4px per frame plus 1px on every second frame,
 						// until it either splats or is caught.
-						if (!rightLane.vibrateOn && !rightLane.keyRepeat) {
+						if (!eggChickLane.missed && !eggChickLane.caught) {
 							chickDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
@@ -687,7 +687,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& chickDropY + slotPositions[chickSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							rightLane.soundOn = true;
+							eggChickLane.landed = true;
 							landed = true;
 							// The catch test compares one point near the item's centre against the
 							// basket's left and right edges.
@@ -700,14 +700,14 @@ public final class HenGame implements Runnable {
 													.getWidth() / 10)
 											+ eggImage.getWidth() / 10 <= basketX
 											+ basketImage.getWidth()
-									&& !rightLane.vibrateOn)
+									&& !eggChickLane.missed)
 								caught = true;
 						}
 						// A missed egg ends the current streak and costs points and one life. The
 						// penalty grows with the stage: 3, 5, then 10.
-						if (landed && !caught && !rightLane.vibrateOn
-								&& !rightLane.keyRepeat) {
-							rightLane.vibrateOn = true;
+						if (landed && !caught && !eggChickLane.missed
+								&& !eggChickLane.caught) {
+							eggChickLane.missed = true;
 							streak = 0;
 							if (GameConfig.currentStage == 1) {
 								score -= 3;
@@ -722,12 +722,12 @@ public final class HenGame implements Runnable {
 								GameConfig.lives--;
 							}
 						}
-						if (rightLane.vibrateOn) {
-							rightLane.level++;
+						if (eggChickLane.missed) {
+							eggChickLane.ticks++;
 							// The splat animation advances its frame every third tick, up to frame
 							// 5. The lane resets at tick 23.
-							if (rightLane.level % 3 == 0) {
-								if (rightLane.level < 23) {
+							if (eggChickLane.ticks % 3 == 0) {
+								if (eggChickLane.ticks < 23) {
 									if (splashFrame <= 4)
 										splashFrame++;
 									RenderUtil.drawImageClipped(graphics, eggImage,
@@ -754,19 +754,19 @@ public final class HenGame implements Runnable {
 												.getHeight(), splashFrame
 												* eggImage.getWidth() / 5, 0);
 							}
-							if (rightLane.level == 23) {
-								rightLane.level = 0;
-								rightLane.vibrateOn = false;
+							if (eggChickLane.ticks == 23) {
+								eggChickLane.ticks = 0;
+								eggChickLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								rightLane.soundOn = false;
+								eggChickLane.landed = false;
 								chickDropY = 0;
 								splashFrame = 0;
 							}
 						}
 						// A caught egg after a waste catch first restarts the streak. Three eggs
 						// in a row swap the cracked basket back to the plain one.
-						if (caught && !rightLane.keyRepeat) {
+						if (caught && !eggChickLane.caught) {
 							if (streakBroken) {
 								streak = 0;
 								streakBroken = false;
@@ -776,7 +776,7 @@ public final class HenGame implements Runnable {
 								streak = 0;
 								basketImage = basketPlainImage;
 							}
-							rightLane.keyRepeat = true;
+							eggChickLane.caught = true;
 							if (GameConfig.currentStage == 1)
 								score += 5;
 							if (GameConfig.currentStage == 2)
@@ -784,10 +784,10 @@ public final class HenGame implements Runnable {
 							if (GameConfig.currentStage == 3)
 								score += 15;
 						}
-						if (rightLane.keyRepeat) {
-							rightLane.level++;
+						if (eggChickLane.caught) {
+							eggChickLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								rightLane.level++;
+								eggChickLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, eggImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - eggImage
@@ -797,19 +797,19 @@ public final class HenGame implements Runnable {
 									eggImage.getHeight(), 0, 0);
 							// Once the item has sunk half its height into the basket, the lane
 							// resets and the next chick drop can start.
-							if (rightLane.level >= eggImage.getHeight() / 2) {
-								rightLane.level = 0;
-								rightLane.keyRepeat = false;
-								rightLane.vibrateOn = false;
+							if (eggChickLane.ticks >= eggImage.getHeight() / 2) {
+								eggChickLane.ticks = 0;
+								eggChickLane.caught = false;
+								eggChickLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								rightLane.soundOn = false;
+								eggChickLane.landed = false;
 								chickDropY = 0;
 							}
 						}
 					}
-					if (chickState.count == 2) {
-						if (!goldenChickLane.visible) {
+					if (chickState.kind == 2) {
+						if (!goldenChickLane.landed) {
 							chickDropX = slotPositions[chickSlot][0];
 							RenderUtil.drawImageClipped(graphics, goldenEggImage, chickDropX
 									+ (henImage.getWidth() / 16 - goldenEggImage
@@ -817,8 +817,8 @@ public final class HenGame implements Runnable {
 									+ chickDropY, goldenEggImage.getWidth() / 5,
 									goldenEggImage.getHeight(), 0, 0);
 						}
-						if (!goldenChickLane.enabled
-								&& !goldenChickLane.selected) {
+						if (!goldenChickLane.missed
+								&& !goldenChickLane.caught) {
 							chickDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
@@ -830,7 +830,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& chickDropY + slotPositions[chickSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							goldenChickLane.visible = true;
+							goldenChickLane.landed = true;
 							landed = true;
 							if (chickDropX
 									+ (henImage.getWidth() / 16 - goldenEggImage
@@ -841,23 +841,23 @@ public final class HenGame implements Runnable {
 													.getWidth() / 10)
 											+ goldenEggImage.getWidth() / 10 <= basketX
 											+ basketImage.getWidth()
-									&& !goldenChickLane.enabled)
+									&& !goldenChickLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !goldenChickLane.enabled
-								&& !goldenChickLane.selected) {
+						if (landed && !caught && !goldenChickLane.missed
+								&& !goldenChickLane.caught) {
 							// A missed golden egg or chick costs two lives. The special case drops
 							// 1 to 0 rather than to -1.
 							if (GameConfig.lives == 1)
 								GameConfig.lives = 0;
 							else
 								GameConfig.lives -= 2;
-							goldenChickLane.enabled = true;
+							goldenChickLane.missed = true;
 						}
-						if (goldenChickLane.enabled) {
-							goldenChickLane.index++;
-							if (goldenChickLane.index % 3 == 0) {
-								if (goldenChickLane.index < 14) {
+						if (goldenChickLane.missed) {
+							goldenChickLane.ticks++;
+							if (goldenChickLane.ticks % 3 == 0) {
+								if (goldenChickLane.ticks < 14) {
 									if (splashFrame <= 4)
 										splashFrame++;
 									RenderUtil.drawImageClipped(graphics,
@@ -887,18 +887,18 @@ public final class HenGame implements Runnable {
 												* goldenEggImage.getWidth() / 5,
 										0);
 							}
-							if (goldenChickLane.index == 15) {
-								goldenChickLane.index = 0;
-								goldenChickLane.enabled = false;
+							if (goldenChickLane.ticks == 15) {
+								goldenChickLane.ticks = 0;
+								goldenChickLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								goldenChickLane.visible = false;
+								goldenChickLane.landed = false;
 								chickDropY = 0;
 								splashFrame = 0;
 							}
 						}
-						if (caught && !goldenChickLane.selected) {
-							goldenChickLane.selected = true;
+						if (caught && !goldenChickLane.caught) {
+							goldenChickLane.caught = true;
 							// Golden eggs score nothing in stage 1. Stage 1's table never produces
 							// kind 2 from the hen anyway.
 							if (GameConfig.currentStage == 2)
@@ -906,30 +906,30 @@ public final class HenGame implements Runnable {
 							if (GameConfig.currentStage == 3)
 								score += 25;
 						}
-						if (goldenChickLane.selected) {
-							goldenChickLane.index++;
+						if (goldenChickLane.caught) {
+							goldenChickLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								goldenChickLane.index++;
+								goldenChickLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, goldenEggImage, basketX
 									+ (basketImage.getWidth() / 2 - goldenEggImage
 											.getWidth() / 10),
 									slotPositions[chickSlot][1] + chickDropY,
 									goldenEggImage.getWidth() / 5,
 									goldenEggImage.getHeight(), 0, 0);
-							if (goldenChickLane.index >= goldenEggImage
+							if (goldenChickLane.ticks >= goldenEggImage
 									.getHeight() / 2) {
-								goldenChickLane.index = 0;
-								goldenChickLane.selected = false;
-								goldenChickLane.enabled = false;
+								goldenChickLane.ticks = 0;
+								goldenChickLane.caught = false;
+								goldenChickLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								goldenChickLane.visible = false;
+								goldenChickLane.landed = false;
 								chickDropY = 0;
 							}
 						}
 					}
-					if (chickState.count == 3) {
-						if (!chickChickLane.soundOn) {
+					if (chickState.kind == 3) {
+						if (!chickChickLane.landed) {
 							chickDropX = slotPositions[chickSlot][0];
 							RenderUtil.drawImageClipped(graphics, chickImage, chickDropX
 									+ (henImage.getWidth() / 16 - chickImage
@@ -937,7 +937,7 @@ public final class HenGame implements Runnable {
 									+ chickDropY, chickImage.getWidth() / 5,
 									chickImage.getHeight(), 0, 0);
 						}
-						if (!chickChickLane.vibrateOn && !chickChickLane.keyRepeat) {
+						if (!chickChickLane.missed && !chickChickLane.caught) {
 							chickDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
@@ -949,7 +949,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& chickDropY + slotPositions[chickSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							chickChickLane.soundOn = true;
+							chickChickLane.landed = true;
 							landed = true;
 							if (chickDropX
 									+ (henImage.getWidth() / 16 - chickImage
@@ -960,21 +960,21 @@ public final class HenGame implements Runnable {
 													.getWidth() / 10)
 											+ chickImage.getWidth() / 10 <= basketX
 											+ basketImage.getWidth()
-									&& !chickChickLane.vibrateOn)
+									&& !chickChickLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !chickChickLane.vibrateOn
-								&& !chickChickLane.keyRepeat) {
+						if (landed && !caught && !chickChickLane.missed
+								&& !chickChickLane.caught) {
 							if (GameConfig.lives == 1)
 								GameConfig.lives = 0;
 							else
 								GameConfig.lives -= 2;
-							chickChickLane.vibrateOn = true;
+							chickChickLane.missed = true;
 						}
-						if (chickChickLane.vibrateOn) {
-							chickChickLane.level++;
-							if (chickChickLane.level % 3 == 0) {
-								if (chickChickLane.level < 14) {
+						if (chickChickLane.missed) {
+							chickChickLane.ticks++;
+							if (chickChickLane.ticks % 3 == 0) {
+								if (chickChickLane.ticks < 14) {
 									if (splashFrame <= 4)
 										splashFrame++;
 									RenderUtil.drawImageClipped(graphics,
@@ -1002,43 +1002,43 @@ public final class HenGame implements Runnable {
 										chickImage.getHeight(), splashFrame
 												* chickImage.getWidth() / 5, 0);
 							}
-							if (chickChickLane.level == 15) {
-								chickChickLane.level = 0;
-								chickChickLane.vibrateOn = false;
+							if (chickChickLane.ticks == 15) {
+								chickChickLane.ticks = 0;
+								chickChickLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								chickChickLane.soundOn = false;
+								chickChickLane.landed = false;
 								chickDropY = 0;
 								splashFrame = 0;
 							}
 						}
-						if (caught && !chickChickLane.keyRepeat) {
-							chickChickLane.keyRepeat = true;
+						if (caught && !chickChickLane.caught) {
+							chickChickLane.caught = true;
 							score += 10;
 						}
-						if (chickChickLane.keyRepeat) {
-							chickChickLane.level++;
+						if (chickChickLane.caught) {
+							chickChickLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								chickChickLane.level++;
+								chickChickLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, chickImage, basketX
 									+ (basketImage.getWidth() / 2 - chickImage
 											.getWidth() / 10),
 									slotPositions[chickSlot][1] + chickDropY,
 									chickImage.getWidth() / 5,
 									chickImage.getHeight(), 0, 0);
-							if (chickChickLane.level >= chickImage.getHeight() / 2) {
-								chickChickLane.level = 0;
-								chickChickLane.keyRepeat = false;
-								chickChickLane.vibrateOn = false;
+							if (chickChickLane.ticks >= chickImage.getHeight() / 2) {
+								chickChickLane.ticks = 0;
+								chickChickLane.caught = false;
+								chickChickLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								chickChickLane.soundOn = false;
+								chickChickLane.landed = false;
 								chickDropY = 0;
 							}
 						}
 					}
-					if (chickState.count == -1) {
-						if (!chickLifeLane.enabled) {
+					if (chickState.kind == -1) {
+						if (!chickLifeLane.landed) {
 							chickDropX = slotPositions[chickSlot][0];
 							RenderUtil.drawImageClipped(graphics, lifeImage, chickDropX
 									+ (henImage.getWidth() / 16 - lifeImage
@@ -1046,7 +1046,7 @@ public final class HenGame implements Runnable {
 									+ chickDropY, lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
 						}
-						if (!chickLifeLane.visible && !chickLifeLane.changed) {
+						if (!chickLifeLane.missed && !chickLifeLane.caught) {
 							chickDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								chickDropY++;
@@ -1061,7 +1061,7 @@ public final class HenGame implements Runnable {
 							// The life's landing band uses basketImage's height where other items
 							// use their own sprite height. The left edge of the catch test uses
 							// width/10 and the right edge uses width/2.
-							chickLifeLane.enabled = true;
+							chickLifeLane.landed = true;
 							landed = true;
 							if (chickDropX
 									+ (henImage.getWidth() / 16 - lifeImage
@@ -1072,16 +1072,16 @@ public final class HenGame implements Runnable {
 													.getWidth() / 2)
 											+ lifeImage.getWidth() / 2 <= basketX
 											+ basketImage.getWidth()
-									&& !chickLifeLane.visible)
+									&& !chickLifeLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !chickLifeLane.visible
-								&& !chickLifeLane.changed)
-							chickLifeLane.visible = true;
-						if (chickLifeLane.visible) {
-							chickLifeLane.count++;
-							if (chickLifeLane.count % 3 == 0) {
-								if (chickLifeLane.count < 14) {
+						if (landed && !caught && !chickLifeLane.missed
+								&& !chickLifeLane.caught)
+							chickLifeLane.missed = true;
+						if (chickLifeLane.missed) {
+							chickLifeLane.ticks++;
+							if (chickLifeLane.ticks % 3 == 0) {
+								if (chickLifeLane.ticks < 14) {
 									RenderUtil.drawImageClipped(graphics,
 											lifeImage,
 											chickDropX
@@ -1102,39 +1102,39 @@ public final class HenGame implements Runnable {
 												- 10, lifeImage.getWidth() / 1,
 										lifeImage.getHeight(), 0, 0);
 							}
-							if (chickLifeLane.count == 15) {
-								chickLifeLane.count = 0;
-								chickLifeLane.visible = false;
+							if (chickLifeLane.ticks == 15) {
+								chickLifeLane.ticks = 0;
+								chickLifeLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								chickLifeLane.enabled = false;
+								chickLifeLane.landed = false;
 								chickDropY = 0;
 								pileHeight = 0;
 							}
 						}
-						if (caught && !chickLifeLane.changed) {
-							chickLifeLane.changed = true;
+						if (caught && !chickLifeLane.caught) {
+							chickLifeLane.caught = true;
 							// A caught life adds a life and repairs the basket.
 							GameConfig.lives++;
 							basketImage = basketPlainImage;
 						}
-						if (chickLifeLane.changed) {
-							chickLifeLane.count++;
+						if (chickLifeLane.caught) {
+							chickLifeLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								chickLifeLane.count++;
+								chickLifeLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, lifeImage, basketX
 									+ (basketImage.getWidth() / 2 - lifeImage
 											.getWidth() / 2),
 									slotPositions[chickSlot][1]
 											+ chickDropY, lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
-							if (chickLifeLane.count >= lifeImage.getHeight() / 2) {
-								chickLifeLane.count = 0;
-								chickLifeLane.changed = false;
-								chickLifeLane.visible = false;
+							if (chickLifeLane.ticks >= lifeImage.getHeight() / 2) {
+								chickLifeLane.ticks = 0;
+								chickLifeLane.caught = false;
+								chickLifeLane.missed = false;
 								chickState.finished = false;
 								chickState.active = false;
-								chickLifeLane.enabled = false;
+								chickLifeLane.landed = false;
 								chickDropY = 0;
 							}
 						}
@@ -1144,8 +1144,8 @@ public final class HenGame implements Runnable {
 				// and henDropY and the kind from lookupKind.
 				if (henState.finished) {
 					henOffsetY = 0;
-					if (henState.count == 0) {
-						if (!leftLane.soundOn) {
+					if (henState.kind == 0) {
+						if (!eggHenLane.landed) {
 							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, eggImage, henDropX
 									+ (henImage.getWidth() / 16 - eggImage
@@ -1153,7 +1153,7 @@ public final class HenGame implements Runnable {
 									+ henDropY, eggImage.getWidth() / 5,
 									eggImage.getHeight(), 0, 0);
 						}
-						if (!leftLane.vibrateOn && !leftLane.keyRepeat) {
+						if (!eggHenLane.missed && !eggHenLane.caught) {
 							henDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
@@ -1165,7 +1165,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							leftLane.soundOn = true;
+							eggHenLane.landed = true;
 							landed = true;
 							if (henDropX
 									+ (henImage.getWidth() / 16 - eggImage
@@ -1176,12 +1176,12 @@ public final class HenGame implements Runnable {
 													.getWidth() / 10)
 											+ eggImage.getWidth() / 10 <= basketX
 											+ basketImage.getWidth()
-									&& !leftLane.vibrateOn)
+									&& !eggHenLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !leftLane.vibrateOn
-								&& !leftLane.keyRepeat) {
-							leftLane.vibrateOn = true;
+						if (landed && !caught && !eggHenLane.missed
+								&& !eggHenLane.caught) {
+							eggHenLane.missed = true;
 							streak = 0;
 							if (GameConfig.currentStage == 1) {
 								score -= 3;
@@ -1196,10 +1196,10 @@ public final class HenGame implements Runnable {
 								GameConfig.lives--;
 							}
 						}
-						if (leftLane.vibrateOn) {
-							leftLane.level++;
-							if (leftLane.level % 3 == 0) {
-								if (leftLane.level < 23) {
+						if (eggHenLane.missed) {
+							eggHenLane.ticks++;
+							if (eggHenLane.ticks % 3 == 0) {
+								if (eggHenLane.ticks < 23) {
 									if (pileHeight <= 4)
 										pileHeight++;
 									RenderUtil.drawImageClipped(graphics, eggImage,
@@ -1225,17 +1225,17 @@ public final class HenGame implements Runnable {
 										eggImage.getHeight(), pileHeight
 												* eggImage.getWidth() / 5, 0);
 							}
-							if (leftLane.level == 23) {
-								leftLane.level = 0;
-								leftLane.vibrateOn = false;
+							if (eggHenLane.ticks == 23) {
+								eggHenLane.ticks = 0;
+								eggHenLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								leftLane.soundOn = false;
+								eggHenLane.landed = false;
 								henDropY = 0;
 								pileHeight = 0;
 							}
 						}
-						if (caught && !leftLane.keyRepeat) {
+						if (caught && !eggHenLane.caught) {
 							if (streakBroken) {
 								streak = 0;
 								streakBroken = false;
@@ -1245,7 +1245,7 @@ public final class HenGame implements Runnable {
 								streak = 0;
 								basketImage = basketPlainImage;
 							}
-							leftLane.keyRepeat = true;
+							eggHenLane.caught = true;
 							if (GameConfig.currentStage == 1)
 								score += 5;
 							if (GameConfig.currentStage == 2)
@@ -1253,10 +1253,10 @@ public final class HenGame implements Runnable {
 							if (GameConfig.currentStage == 3)
 								score += 15;
 						}
-						if (leftLane.keyRepeat) {
-							leftLane.level++;
+						if (eggHenLane.caught) {
+							eggHenLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								leftLane.level++;
+								eggHenLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, eggImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - eggImage
@@ -1264,19 +1264,19 @@ public final class HenGame implements Runnable {
 									slotPositions[GameState.layingSlot][1] + henDropY,
 									eggImage.getWidth() / 5,
 									eggImage.getHeight(), 0, 0);
-							if (leftLane.level >= eggImage.getHeight() / 2) {
-								leftLane.level = 0;
-								leftLane.keyRepeat = false;
-								leftLane.vibrateOn = false;
+							if (eggHenLane.ticks >= eggImage.getHeight() / 2) {
+								eggHenLane.ticks = 0;
+								eggHenLane.caught = false;
+								eggHenLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								leftLane.soundOn = false;
+								eggHenLane.landed = false;
 								henDropY = 0;
 							}
 						}
 					}
-					if (henState.count == 1) {
-						if (!wasteLane.active) {
+					if (henState.kind == 1) {
+						if (!wasteLane.landed) {
 							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, wasteImage, henDropX
 									+ (henImage.getWidth() / 16 - wasteImage
@@ -1284,7 +1284,7 @@ public final class HenGame implements Runnable {
 									+ henDropY, wasteImage.getWidth() / 1,
 									wasteImage.getHeight(), 0, 0);
 						}
-						if (!wasteLane.locked && !wasteLane.hidden) {
+						if (!wasteLane.missed && !wasteLane.caught) {
 							henDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
@@ -1296,7 +1296,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							wasteLane.active = true;
+							wasteLane.landed = true;
 							landed = true;
 							if (henDropX
 									+ (henImage.getWidth() / 16 - wasteImage
@@ -1307,16 +1307,16 @@ public final class HenGame implements Runnable {
 													.getWidth() / 2)
 											+ wasteImage.getWidth() / 2 <= basketX
 											+ basketImage.getWidth()
-									&& !wasteLane.locked)
+									&& !wasteLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !wasteLane.locked
-								&& !wasteLane.hidden)
-							wasteLane.locked = true;
-						if (wasteLane.locked) {
-							wasteLane.slot++;
-							if (wasteLane.slot % 3 == 0) {
-								if (wasteLane.slot < 14) {
+						if (landed && !caught && !wasteLane.missed
+								&& !wasteLane.caught)
+							wasteLane.missed = true;
+						if (wasteLane.missed) {
+							wasteLane.ticks++;
+							if (wasteLane.ticks % 3 == 0) {
+								if (wasteLane.ticks < 14) {
 									if (pileHeight <= 4)
 										pileHeight++;
 									RenderUtil.drawImageClipped(graphics, wasteImage, henDropX
@@ -1338,18 +1338,18 @@ public final class HenGame implements Runnable {
 										wasteImage.getWidth() / 1,
 										wasteImage.getHeight(), 0, 0);
 							}
-							if (wasteLane.slot == 15) {
-								wasteLane.slot = 0;
-								wasteLane.locked = false;
+							if (wasteLane.ticks == 15) {
+								wasteLane.ticks = 0;
+								wasteLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								wasteLane.active = false;
+								wasteLane.landed = false;
 								henDropY = 0;
 								pileHeight = 0;
 							}
 						}
-						if (caught && !wasteLane.hidden) {
-							wasteLane.hidden = true;
+						if (caught && !wasteLane.caught) {
+							wasteLane.caught = true;
 							// Waste costs a life only on every fourth catch: wasteCatches counts 0
 							// to 3, and the catch that finds it at 3 resets it and takes a life.
 							// Every waste catch cracks the basket, breaks the streak and costs 3,
@@ -1369,10 +1369,10 @@ public final class HenGame implements Runnable {
 							if (GameConfig.currentStage == 3)
 								score -= 9;
 						}
-						if (wasteLane.hidden) {
-							wasteLane.slot++;
+						if (wasteLane.caught) {
+							wasteLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								wasteLane.slot++;
+								wasteLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, wasteImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - wasteImage
@@ -1380,19 +1380,19 @@ public final class HenGame implements Runnable {
 									slotPositions[GameState.layingSlot][1] + henDropY,
 									wasteImage.getWidth() / 1,
 									wasteImage.getHeight(), 0, 0);
-							if (wasteLane.slot >= wasteImage.getHeight() / 2) {
-								wasteLane.slot = 0;
-								wasteLane.hidden = false;
-								wasteLane.locked = false;
+							if (wasteLane.ticks >= wasteImage.getHeight() / 2) {
+								wasteLane.ticks = 0;
+								wasteLane.caught = false;
+								wasteLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								wasteLane.active = false;
+								wasteLane.landed = false;
 								henDropY = 0;
 							}
 						}
 					}
-					if (henState.count == 2) {
-						if (!goldenHenLane.visible) {
+					if (henState.kind == 2) {
+						if (!goldenHenLane.landed) {
 							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, goldenEggImage, henDropX
 									+ (henImage.getWidth() / 16 - goldenEggImage
@@ -1400,7 +1400,7 @@ public final class HenGame implements Runnable {
 									+ henDropY, goldenEggImage.getWidth() / 5,
 									goldenEggImage.getHeight(), 0, 0);
 						}
-						if (!goldenHenLane.enabled && !goldenHenLane.selected) {
+						if (!goldenHenLane.missed && !goldenHenLane.caught) {
 							henDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
@@ -1412,7 +1412,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							goldenHenLane.visible = true;
+							goldenHenLane.landed = true;
 							landed = true;
 							if (henDropX
 									+ (henImage.getWidth() / 16 - goldenEggImage
@@ -1423,21 +1423,21 @@ public final class HenGame implements Runnable {
 													.getWidth() / 10)
 											+ goldenEggImage.getWidth() / 10 <= basketX
 											+ basketImage.getWidth()
-									&& !goldenHenLane.enabled)
+									&& !goldenHenLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !goldenHenLane.enabled
-								&& !goldenHenLane.selected) {
+						if (landed && !caught && !goldenHenLane.missed
+								&& !goldenHenLane.caught) {
 							if (GameConfig.lives == 1)
 								GameConfig.lives = 0;
 							else
 								GameConfig.lives -= 2;
-							goldenHenLane.enabled = true;
+							goldenHenLane.missed = true;
 						}
-						if (goldenHenLane.enabled) {
-							goldenHenLane.index++;
-							if (goldenHenLane.index % 3 == 0) {
-								if (goldenHenLane.index < 14) {
+						if (goldenHenLane.missed) {
+							goldenHenLane.ticks++;
+							if (goldenHenLane.ticks % 3 == 0) {
+								if (goldenHenLane.ticks < 14) {
 									if (pileHeight <= 4)
 										pileHeight++;
 									RenderUtil.drawImageClipped(graphics,
@@ -1465,46 +1465,46 @@ public final class HenGame implements Runnable {
 										goldenEggImage.getHeight(), pileHeight
 												* goldenEggImage.getWidth() / 5, 0);
 							}
-							if (goldenHenLane.index == 15) {
-								goldenHenLane.index = 0;
-								goldenHenLane.enabled = false;
+							if (goldenHenLane.ticks == 15) {
+								goldenHenLane.ticks = 0;
+								goldenHenLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								goldenHenLane.visible = false;
+								goldenHenLane.landed = false;
 								henDropY = 0;
 								pileHeight = 0;
 							}
 						}
-						if (caught && !goldenHenLane.selected) {
-							goldenHenLane.selected = true;
+						if (caught && !goldenHenLane.caught) {
+							goldenHenLane.caught = true;
 							if (GameConfig.currentStage == 2)
 								score += 15;
 							if (GameConfig.currentStage == 3)
 								score += 25;
 						}
-						if (goldenHenLane.selected) {
-							goldenHenLane.index++;
+						if (goldenHenLane.caught) {
+							goldenHenLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								goldenHenLane.index++;
+								goldenHenLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, goldenEggImage, basketX
 									+ (basketImage.getWidth() / 2 - goldenEggImage
 											.getWidth() / 10),
 									slotPositions[GameState.layingSlot][1] + henDropY,
 									goldenEggImage.getWidth() / 5,
 									goldenEggImage.getHeight(), 0, 0);
-							if (goldenHenLane.index >= goldenEggImage.getHeight() / 2) {
-								goldenHenLane.index = 0;
-								goldenHenLane.selected = false;
-								goldenHenLane.enabled = false;
+							if (goldenHenLane.ticks >= goldenEggImage.getHeight() / 2) {
+								goldenHenLane.ticks = 0;
+								goldenHenLane.caught = false;
+								goldenHenLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								goldenHenLane.visible = false;
+								goldenHenLane.landed = false;
 								henDropY = 0;
 							}
 						}
 					}
-					if (henState.count == 3) {
-						if (!chickHenLane.soundOn) {
+					if (henState.kind == 3) {
+						if (!chickHenLane.landed) {
 							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, chickImage, henDropX
 									+ (henImage.getWidth() / 16 - chickImage
@@ -1512,7 +1512,7 @@ public final class HenGame implements Runnable {
 									+ henDropY, chickImage.getWidth() / 5,
 									chickImage.getHeight(), 0, 0);
 						}
-						if (!chickHenLane.vibrateOn && !chickHenLane.keyRepeat) {
+						if (!chickHenLane.missed && !chickHenLane.caught) {
 							henDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
@@ -1524,7 +1524,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							chickHenLane.soundOn = true;
+							chickHenLane.landed = true;
 							landed = true;
 							if (henDropX
 									+ (henImage.getWidth() / 16 - chickImage
@@ -1535,21 +1535,21 @@ public final class HenGame implements Runnable {
 													.getWidth() / 10)
 											+ chickImage.getWidth() / 10 <= basketX
 											+ basketImage.getWidth()
-									&& !chickHenLane.vibrateOn)
+									&& !chickHenLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !chickHenLane.vibrateOn
-								&& !chickHenLane.keyRepeat) {
+						if (landed && !caught && !chickHenLane.missed
+								&& !chickHenLane.caught) {
 							if (GameConfig.lives == 1)
 								GameConfig.lives = 0;
 							else
 								GameConfig.lives -= 2;
-							chickHenLane.vibrateOn = true;
+							chickHenLane.missed = true;
 						}
-						if (chickHenLane.vibrateOn) {
-							chickHenLane.level++;
-							if (chickHenLane.level % 3 == 0) {
-								if (chickHenLane.level < 14) {
+						if (chickHenLane.missed) {
+							chickHenLane.ticks++;
+							if (chickHenLane.ticks % 3 == 0) {
+								if (chickHenLane.ticks < 14) {
 									if (pileHeight <= 4)
 										pileHeight++;
 									RenderUtil.drawImageClipped(graphics,
@@ -1575,24 +1575,24 @@ public final class HenGame implements Runnable {
 										chickImage.getHeight(), pileHeight
 												* chickImage.getWidth() / 5, 0);
 							}
-							if (chickHenLane.level == 15) {
-								chickHenLane.level = 0;
-								chickHenLane.vibrateOn = false;
+							if (chickHenLane.ticks == 15) {
+								chickHenLane.ticks = 0;
+								chickHenLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								chickHenLane.soundOn = false;
+								chickHenLane.landed = false;
 								henDropY = 0;
 								pileHeight = 0;
 							}
 						}
-						if (caught && !chickHenLane.keyRepeat) {
-							chickHenLane.keyRepeat = true;
+						if (caught && !chickHenLane.caught) {
+							chickHenLane.caught = true;
 							score += 10;
 						}
-						if (chickHenLane.keyRepeat) {
-							chickHenLane.level++;
+						if (chickHenLane.caught) {
+							chickHenLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								chickHenLane.level++;
+								chickHenLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, chickImage,
 									basketX
 											+ (basketImage.getWidth() / 2 - chickImage
@@ -1600,19 +1600,19 @@ public final class HenGame implements Runnable {
 									slotPositions[GameState.layingSlot][1] + henDropY,
 									chickImage.getWidth() / 5,
 									chickImage.getHeight(), 0, 0);
-							if (chickHenLane.level >= chickImage.getHeight() / 2) {
-								chickHenLane.level = 0;
-								chickHenLane.keyRepeat = false;
-								chickHenLane.vibrateOn = false;
+							if (chickHenLane.ticks >= chickImage.getHeight() / 2) {
+								chickHenLane.ticks = 0;
+								chickHenLane.caught = false;
+								chickHenLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								chickHenLane.soundOn = false;
+								chickHenLane.landed = false;
 								henDropY = 0;
 							}
 						}
 					}
-					if (henState.count == -1) {
-						if (!henLifeLane.enabled) {
+					if (henState.kind == -1) {
+						if (!henLifeLane.landed) {
 							henDropX = slotPositions[GameState.layingSlot][0];
 							RenderUtil.drawImageClipped(graphics, lifeImage, henDropX
 									+ (henImage.getWidth() / 16 - lifeImage
@@ -1620,7 +1620,7 @@ public final class HenGame implements Runnable {
 									+ henDropY, lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
 						}
-						if (!henLifeLane.visible && !henLifeLane.changed) {
+						if (!henLifeLane.missed && !henLifeLane.caught) {
 							henDropY += 4;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
 								henDropY++;
@@ -1632,7 +1632,7 @@ public final class HenGame implements Runnable {
 								- basketImage.getHeight() - 10
 								&& henDropY + slotPositions[GameState.layingSlot][1] <= EggCatcherCanvas.playHeight
 										- basketImage.getHeight() - 10) {
-							henLifeLane.enabled = true;
+							henLifeLane.landed = true;
 							landed = true;
 							if (henDropX
 									+ (henImage.getWidth() / 16 - lifeImage
@@ -1643,16 +1643,16 @@ public final class HenGame implements Runnable {
 													.getWidth() / 2)
 											+ lifeImage.getWidth() / 2 <= basketX
 											+ basketImage.getWidth()
-									&& !henLifeLane.visible)
+									&& !henLifeLane.missed)
 								caught = true;
 						}
-						if (landed && !caught && !henLifeLane.visible
-								&& !henLifeLane.changed)
-							henLifeLane.visible = true;
-						if (henLifeLane.visible) {
-							henLifeLane.count++;
-							if (henLifeLane.count % 3 == 0) {
-								if (henLifeLane.count < 14) {
+						if (landed && !caught && !henLifeLane.missed
+								&& !henLifeLane.caught)
+							henLifeLane.missed = true;
+						if (henLifeLane.missed) {
+							henLifeLane.ticks++;
+							if (henLifeLane.ticks % 3 == 0) {
+								if (henLifeLane.ticks < 14) {
 									RenderUtil.drawImageClipped(graphics,
 											lifeImage,
 											henDropX
@@ -1673,38 +1673,38 @@ public final class HenGame implements Runnable {
 												- 10, lifeImage.getWidth() / 1,
 										lifeImage.getHeight(), 0, 0);
 							}
-							if (henLifeLane.count == 15) {
-								henLifeLane.count = 0;
-								henLifeLane.visible = false;
+							if (henLifeLane.ticks == 15) {
+								henLifeLane.ticks = 0;
+								henLifeLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								henLifeLane.enabled = false;
+								henLifeLane.landed = false;
 								henDropY = 0;
 								pileHeight = 0;
 							}
 						}
-						if (caught && !henLifeLane.changed) {
-							henLifeLane.changed = true;
+						if (caught && !henLifeLane.caught) {
+							henLifeLane.caught = true;
 							GameConfig.lives++;
 							basketImage = basketPlainImage;
 						}
-						if (henLifeLane.changed) {
-							henLifeLane.count++;
+						if (henLifeLane.caught) {
+							henLifeLane.ticks++;
 							if (EggCatcherCanvas.frameCounter % animPeriod == 0)
-								henLifeLane.count++;
+								henLifeLane.ticks++;
 							RenderUtil.drawImageClipped(graphics, lifeImage, basketX
 									+ (basketImage.getWidth() / 2 - lifeImage
 											.getWidth() / 2),
 									slotPositions[GameState.layingSlot][1] + henDropY,
 									lifeImage.getWidth() / 1,
 									lifeImage.getHeight(), 0, 0);
-							if (henLifeLane.count >= lifeImage.getHeight() / 2) {
-								henLifeLane.count = 0;
-								henLifeLane.changed = false;
-								henLifeLane.visible = false;
+							if (henLifeLane.ticks >= lifeImage.getHeight() / 2) {
+								henLifeLane.ticks = 0;
+								henLifeLane.caught = false;
+								henLifeLane.missed = false;
 								henState.finished = false;
 								henState.active = false;
-								henLifeLane.enabled = false;
+								henLifeLane.landed = false;
 								henDropY = 0;
 							}
 						}

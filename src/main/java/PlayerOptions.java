@@ -1,9 +1,10 @@
 /**
- * Plain holder of player settings; same fields and defaults as GameOptions.
+ * Plain holder of a falling item's state: whether it has landed, was missed or caught, and the
+ * ticks of its splat or catch; same fields and defaults as GameOptions.
  */
 public final class PlayerOptions {
-	public boolean soundOn;
-	public boolean vibrateOn;
-	public boolean keyRepeat;
-	public int level;
+	public boolean landed;
+	public boolean missed;
+	public boolean caught;
+	public int ticks;
 }

@@ -1,9 +1,9 @@
 /**
- * Plain holder of preference state fields.
+ * Plain holder of a falling item's state, as PlayerOptions.
  */
 public final class PreferenceFlags {
-   public boolean visible;
-   public boolean enabled;
-   public boolean selected;
-   public int index;
+   public boolean landed;
+   public boolean missed;
+   public boolean caught;
+   public int ticks;
 }

@@ -1,9 +1,9 @@
 /**
- * Plain holder of session state fields.
+ * Plain holder of a falling item's state, as PlayerOptions.
  */
 public final class SessionFlags {
-   public boolean active;
-   public boolean locked;
-   public boolean hidden;
-   public int slot;
+   public boolean landed;
+   public boolean missed;
+   public boolean caught;
+   public int ticks;
 }

@@ -1,14 +1,14 @@
 /**
- * Plain holder of flags and a counter.
+ * Plain holder of a falling item's state, as PlayerOptions.
  */
 public final class StateFlags {
 
-    public boolean enabled;
+    public boolean landed;
 
-    public boolean visible;
+    public boolean missed;
 
-    public boolean changed;
+    public boolean caught;
 
-    public int count;
+    public int ticks;
 
 }
