@@ -39,10 +39,10 @@ public final class LargeFont {
 
     private void drawChar(Graphics g, char glyph, int x, int y, int anchor) {
         if (glyph >= 'A' && glyph <= 'Z') {
-            int yOffset1 = lineHeight;
+            int glyphHeight = lineHeight;
             if (glyph == 'Q')
-                yOffset1 += 1;
-            drawRegion(g, fontImage, x, y, charWidths[glyph - 'A'], yOffset1,
+                glyphHeight += 1;
+            drawRegion(g, fontImage, x, y, charWidths[glyph - 'A'], glyphHeight,
                      widthUpTo(glyph - 'A'), 0);
         }
        

@@ -12,7 +12,7 @@ public final class MessageDialog {
 	 */
 	private static int lineCount;
 	private static int visibleLines;
-	private int selectedLine;
+	private int visibleEnd;
 	private static int scrollOffset;
 	private int textLength;
 	private int lineIndex;
@@ -35,7 +35,7 @@ public final class MessageDialog {
 		}
 		scrollOffset = 0;
 		visibleLines = 0;
-		selectedLine = 0;
+		visibleEnd = 0;
 		lineCount = 0;
 		int lineHeight = SmallFont.lineHeight;
 		textMargin = 14;
@@ -93,12 +93,12 @@ public final class MessageDialog {
 		}
 		lines[lineIndex] = lineBuffer;
 		lineCount = lineIndex + 1;
-		// selectedLine is the exclusive end of the visible window: all lines when they fit,
+		// visibleEnd is the exclusive end of the visible window: all lines when they fit,
 		// otherwise the first visibleLines lines.
 		if (lineCount <= visibleLines) {
-			selectedLine = lineCount;
+			visibleEnd = lineCount;
 		} else {
-			selectedLine = visibleLines;
+			visibleEnd = visibleLines;
 		}
 	}
 
@@ -143,8 +143,8 @@ public final class MessageDialog {
 			top = owner.canvasWidth / 2
 					- EggCatcherCanvas.backgroundImage.getHeight() / 2 + 58;
 		}
-		// Draws only the window from scrollOffset up to, but not including, selectedLine.
-		for (int lineIndex = scrollOffset; lineIndex < selectedLine; lineIndex++) {
+		// Draws only the window from scrollOffset up to, but not including, visibleEnd.
+		for (int lineIndex = scrollOffset; lineIndex < visibleEnd; lineIndex++) {
 			int textX = textX(lines[lineIndex]) + 2;
 			owner.textPainter.drawString(g, lines[lineIndex], textX, top);
 			top += SmallFont.lineHeight;
@@ -152,12 +152,12 @@ public final class MessageDialog {
 		// Arrows appear only when the text is longer than the window: down only at the top, up
 		// only at the end, both in between.
 		if (lineCount > visibleLines) {
-			if (selectedLine == visibleLines) {
+			if (visibleEnd == visibleLines) {
 				g.drawImage(pointerDownImage,
 						EggCatcherCanvas.backgroundImage.getWidth() / 2 - 5,
 						EggCatcherCanvas.backgroundImage.getHeight() - 11,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (selectedLine == lineCount) {
+			} else if (visibleEnd == lineCount) {
 				g.drawImage(pointerUpImage,
 						EggCatcherCanvas.backgroundImage.getWidth() / 2 + 5,
 						EggCatcherCanvas.backgroundImage.getHeight() - 11,
@@ -189,9 +189,9 @@ public final class MessageDialog {
 	 * Moves the window down by one line until its end reaches the last line.
 	 */
 	public final void scrollDown() {
-		if (lineCount > visibleLines && selectedLine != lineCount) {
+		if (lineCount > visibleLines && visibleEnd != lineCount) {
 			scrollOffset++;
-			selectedLine++;
+			visibleEnd++;
 			owner.repaint();
 		}
 	}
@@ -203,7 +203,7 @@ public final class MessageDialog {
 		if (lineCount > visibleLines) {
 			if (scrollOffset > 0) {
 				scrollOffset--;
-				selectedLine--;
+				visibleEnd--;
 			}
 			owner.repaint();
 		}

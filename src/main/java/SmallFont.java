@@ -54,19 +54,19 @@ public final class SmallFont {
     }
 
     private void drawChar(Graphics g, char glyph, int x, int y) {
-        int yOffset = lineHeight;
+        int glyphHeight = lineHeight;
         if (glyph >= 'A' && glyph <= 'Z') {
             // For 'C' the source x is widthUpTo(2) = 7 + 7 = 14.
-            drawRegion(g, fontImage, x, y, charWidths[glyph - 'A'], yOffset,
+            drawRegion(g, fontImage, x, y, charWidths[glyph - 'A'], glyphHeight,
                     widthUpTo(glyph - 'A'), 0);
         } else if (glyph >= 'a' && glyph <= 'z') {
-            drawRegion(g, fontImage, x, y, charWidths[glyph - 'a'], yOffset,
+            drawRegion(g, fontImage, x, y, charWidths[glyph - 'a'], glyphHeight,
                     widthUpTo(glyph - 'a'), 0);
         } else if (glyph >= '0' && glyph <= '9') {
-            drawRegion(g, fontImage, x, y, charWidths[26 + (glyph - '0')], yOffset,
+            drawRegion(g, fontImage, x, y, charWidths[26 + (glyph - '0')], glyphHeight,
                     widthUpTo(26 + (glyph - '0')), 0);
         } else if (symbolIndex(glyph) > 0) {
-            drawRegion(g, fontImage, x, y, charWidths[symbolIndex(glyph)], yOffset,
+            drawRegion(g, fontImage, x, y, charWidths[symbolIndex(glyph)], glyphHeight,
                     widthUpTo(symbolIndex(glyph)), 0);
         }
     }
